@@ -1,0 +1,11 @@
+/*
+ * Plugin whose dynamic fields go into the panel keyed "fieldsetpanelap1".
+ */
+package kd.swc.hpdi.formplugin.web.verify;
+
+public class SalaryVerifyBillInsertFieldExtEdit extends AbstractVerifyBillCardAutoInsertFieldEdit {
+	@Override
+	protected String getFlexNumber() {
+		return "fieldsetpanelap1";
+	}
+}
