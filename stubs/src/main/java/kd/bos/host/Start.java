@@ -65,7 +65,7 @@ public final class Start {
         Start start = new Start();
         FormView view = FormView.open(parameter, null);
         start.print("open " + parameter.getFormId(), view);
-        for (String action : actions) {
+        for (String action : view.isClosed() ? List.<String>of() : actions) {
             view = perform(view, action);
             start.print(action, view);
         }
