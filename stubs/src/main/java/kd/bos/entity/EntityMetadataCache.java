@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.host.Meta;
 
 public class EntityMetadataCache {
@@ -27,20 +28,26 @@ public class EntityMetadataCache {
 
     /** Adds the "id" key, the fields and the entries (with their sub-entries) that the metadata lists. */
     private static void addProperties(DynamicObjectType type, JSONObject meta) {
-        type.addProperty(new DynamicProperty("id", meta.getString("pk") == null ? "long" : meta.getString("pk")));
+        String pk = meta.getString("pk") == null ? "long" : meta.getString("pk");
+        type.addProperty("long".equals(pk) ? new LongProp("id") : new DynamicProperty("id", pk));
+        if (type instanceof EntityType && meta.getString("name") != null) {
+            ((EntityType) type).setDisplayName(new kd.bos.dataentity.entity.LocaleString(meta.getString("name")));
+        }
         JSONObject fields = meta.getJSONObject("fields");
         if (fields != null) {
             for (Map.Entry<String, Object> field : fields.entrySet()) {
                 String fieldType = String.valueOf(field.getValue());
                 type.addProperty(fieldType.startsWith("basedata:")
                     ? new BasedataProp(field.getKey(), fieldType.substring("basedata:".length()))
+                    : fieldType.startsWith("mulbasedata:")
+                    ? new kd.bos.entity.property.MulBasedataProp(field.getKey(), fieldType.substring("mulbasedata:".length()))
                     : new DynamicProperty(field.getKey(), fieldType));
             }
         }
         JSONObject entries = meta.getJSONObject("entries");
         if (entries != null) {
             for (String entryKey : entries.keySet()) {
-                DynamicObjectType entryType = new DynamicObjectType(entryKey);
+                DynamicObjectType entryType = new EntityType(entryKey);
                 addProperties(entryType, entries.getJSONObject(entryKey));
                 type.addProperty(new EntryProp(entryKey, entryType));
             }

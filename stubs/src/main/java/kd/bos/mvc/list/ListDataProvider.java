@@ -8,14 +8,15 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.list.option.ListUserOption;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.host.DataStore;
+import kd.bos.orm.query.QFilter;
 
 public class ListDataProvider {
 
     private String entityId;
     private List<String> columns = List.of();
     private ListUserOption listUserOption;
+    private List<QFilter> qFilters = List.of();
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
@@ -33,32 +34,45 @@ public class ListDataProvider {
         this.listUserOption = listUserOption;
     }
 
+    private MainEntityType entityType;
+
+    /** The entity type of the list's control: the listed rows carry its fields (a plug-in's type may add some). */
+    public void setEntityType(MainEntityType entityType) {
+        this.entityType = entityType;
+    }
+
+    /** Whether a select-all needs only the rows' primary keys. */
+    protected boolean isOnlyPK4SelectedAllRows() {
+        return false;
+    }
+
+    private static DynamicObject copy(DynamicObject row, MainEntityType type) {
+        DynamicObject copy = type.createInstance();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
+            if (type.getProperty(property.getName()) != null) {
+                copy.set(property.getName(), row.get(property.getName()));
+            }
+        }
+        return copy;
+    }
+
+    /** The filters every listed row passes (null filters are skipped). */
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
     /**
      * Rows start to start + limit of the list. When a column shows an entry field ("entryentity.x"),
      * each entry row is a list row of its own, whose entry holds just that row.
      */
     public DynamicObjectCollection getData(int start, int limit) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
-        String entryKey = columns.stream().filter(column -> column.contains("."))
-            .map(column -> column.substring(0, column.indexOf('.')))
-            .filter(key -> type.getProperty(key) instanceof EntryProp).findFirst().orElse(null);
-        DynamicObjectCollection rows = new DynamicObjectCollection(type);
-        for (DynamicObject object : DataStore.loadAll(entityId)) {
-            int entryRows = entryKey == null ? 0 : object.getDynamicObjectCollection(entryKey).size();
-            if (entryRows == 0) {
-                rows.add(object);
-            }
-            for (int i = 0; i < entryRows; i++) {
-                DynamicObject row = DataStore.load(entityId, object.getPkValue());
-                DynamicObjectCollection entry = row.getDynamicObjectCollection(entryKey);
-                DynamicObject entryRow = entry.get(i);
-                entry.clear();
-                entry.add(entryRow);
-                rows.add(row);
-            }
+        List<DynamicObject> rows = DataStore.query(entityId, String.join(",", columns), qFilters.toArray(new QFilter[0]), null);
+        MainEntityType rowType = entityType == null ? type : entityType;
+        DynamicObjectCollection page = new DynamicObjectCollection(rowType);
+        for (DynamicObject row : rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size()))) {
+            page.add(rowType == type ? row : copy(row, rowType));
         }
-        DynamicObjectCollection page = new DynamicObjectCollection(type);
-        page.addAll(rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size())));
         return page;
     }
 }

@@ -83,7 +83,7 @@ public class DynamicEntryDataPlugin extends AbstractFormPlugin {
                 continue;
             }
             data.forEach((fieldKey, fieldValue) -> {
-                IDataEntityProperty prop = properties.get(fieldKey);
+                IDataEntityProperty prop = properties.get(fieldKey.toLowerCase());
                 // Only basedata fields are collected, so every id of one base entity can be loaded
                 // with a single query.
                 if(prop instanceof BasedataProp){

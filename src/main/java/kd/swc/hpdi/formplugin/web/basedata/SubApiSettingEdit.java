@@ -564,11 +564,12 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 		// 不符合规范的值，恢复为原来的值
 		IDataModel model = this.getModel();
 		String oldValue = (String) changeData.getOldValue();
+		model.beginInit();
 		if (!SWCStringUtils.isEmpty(oldValue)) {
 			Matcher oldMatcher = INVALID_KEY_PATTERN.matcher(oldValue);
-			model.beginInit();
 			if (oldMatcher.find()) {
 				model.setValue(FIELD_MAP_FIELD_KEY, null, rowIndex, parentRowIndex);
+				model.endInit();
 				return;
 			}
 		}

@@ -141,6 +141,7 @@ public class BizDataBillChoiceTplPlugin extends AbstractFormPlugin implements Be
                 // template lookup cannot be filtered without an org.
                 if (!SWCObjectUtils.isEmpty(oldValue) && SWCObjectUtils.isEmpty(newValue)) {
                     getModel().getDataEntity().set("org", oldValue);
+                    getView().updateView("org");
                     getView().showTipNotification(
                         ResManager.loadKDString("“算发薪管理组织”不允许清空。", "BizDataBillChoiceTplPlugin_2", "swc-hpdi-formplugin", new Object[0]));
                     return;

@@ -1709,8 +1709,8 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         if ("2".equals(showType)) {
             // With modeltype "2", each item becomes its own column keyed by its lowercased number,
             // so B001 gives b001.
-            Map<String, Object> itemMap = new HashMap<>(16);
             for (DynamicObject item : bizItems) {
+                Map<String, Object> itemMap = new HashMap<>(16);
                 itemMap.put("key", item.getString("bizitem.number").toLowerCase());
                 itemMap.put("name", item.getString("bizitem.name"));
                 itemMap.put("lock", "submit,audit");

@@ -172,8 +172,8 @@ public class BizDataHorUpdateEdit extends AbstractFormPlugin implements BeforeF7
             return Collections.emptyList();
         }
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_bizitem");
-        // Only id, currency and datatype are loaded, which covers every field the callers read.
-        DynamicObject[] query = helper.query("id,currency,datatype", new QFilter[] {new QFilter("id", "in", itemIdList)});
+        // id, number, currency and datatype are loaded, which covers every field the callers read.
+        DynamicObject[] query = helper.query("id,number,currency,datatype", new QFilter[] {new QFilter("id", "in", itemIdList)});
         if (query == null) {
             return Collections.emptyList();
         }

@@ -348,11 +348,11 @@ public class BizDataUpdateEdit extends AbstractFormPlugin implements ItemClickLi
 
                 if ("BASEDATA".equalsIgnoreCase(dataType)) {
                     temMap.put(key, entry.getString(key + ".id"));
-                }
-                if ("DATETIME".equalsIgnoreCase(dataType)) {
+                } else if ("DATETIME".equalsIgnoreCase(dataType)) {
                     temMap.put(key, Optional.ofNullable(entry.getDate(key)).map(item -> SWCDateTimeUtils.format(entry.getDate(key))).orElse(null));
+                } else {
+                    temMap.put(key, entry.get(key));
                 }
-                temMap.put(key, entry.get(key));
             }
             result.add(temMap);
         }

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
@@ -25,10 +26,13 @@ class BizDataFailFlagPluginTest {
     void openBillWithSelectedRows() {
         DataStore.clear();
         DataStore.load("{\"bos_user\": [{\"id\": 7, \"name\": \"Li\"}],"
-            + " \"hpdi_bizdatabill\": [{\"id\": 100, \"entryentity\": [{\"id\": 1, \"dataapprovestatus\": \"1\"},"
-            + " {\"id\": 2, \"dataapprovestatus\": \"0\"}, {\"id\": 3, \"dataapprovestatus\": \"1\"}, {\"id\": 4}]}]}");
+            + " \"hsbs_bizdataobjrule\": [{\"id\": 8, \"isdefault\": true}], \"hsbs_bizitemgroup\": [{\"id\": 9, \"modeltype\": \"2\"}],"
+            + " \"hpdi_bizdatabill\": [{\"id\": 100, \"bizitemgroup\": 9}],"
+            + " \"hpdi_bizdatabillent\": [{\"id\": 1, \"bizdatabillid\": 100, \"dataapprovestatus\": \"1\"},"
+            + " {\"id\": 2, \"bizdatabillid\": 100, \"dataapprovestatus\": \"0\"}, {\"id\": 3, \"bizdatabillid\": 100, \"dataapprovestatus\": \"1\"},"
+            + " {\"id\": 4, \"bizdatabillid\": 100}]}");
         RequestContext.get().setCurrUserId(7L);
-        BaseShowParameter parameter = new BaseShowParameter();
+        BaseShowParameter parameter = new BillShowParameter();
         parameter.setFormId("hpdi_bizdatabill");
         parameter.setPkId(100L);
         bill = FormView.open(parameter, null);

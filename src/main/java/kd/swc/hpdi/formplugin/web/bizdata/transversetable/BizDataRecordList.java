@@ -126,6 +126,7 @@ public class BizDataRecordList extends AbstractListPlugin {
                 if (!allTransCal) {
                     this.getView().showTipNotification(ResManager.loadKDString("仅支持“待推送算薪”、“推送算薪失败”、“已撤回”的数据进行废弃处理。",
                             "BizDataList_13", "swc-hpdi-formplugin"));
+                    args.setCancel(true);
                     break;
                 }
                 // Delegates the remaining pre-abandon handling to BizDataHelper; the follow-up

@@ -1,0 +1,6 @@
+// Stand-in for the platform's operation status of an opened bill form.
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform's text field property.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class TextProp extends DynamicProperty {
+
+    private int maxLenth;
+
+    public TextProp() {
+        super(null, "text");
+    }
+
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
+    }
+}
