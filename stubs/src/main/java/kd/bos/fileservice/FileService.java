@@ -37,7 +37,7 @@ public class FileService {
     }
 
     /** The local file behind a path. */
-    public Path locate(String path) {
+    private Path locate(String path) {
         Path file = root.resolve(path.replaceFirst("^/+", "")).normalize();
         if (!file.startsWith(root)) {
             throw new IllegalArgumentException("not a file service path: " + path);

@@ -13,10 +13,6 @@ public abstract class SheetHandler {
         this.rowCount = rowCount;
     }
 
-    public int getRowCount() {
-        return rowCount;
-    }
-
     /** A row of the sheet: its 0-based number and its cell texts by 0-based column. */
     public static class ParsedRow {
 

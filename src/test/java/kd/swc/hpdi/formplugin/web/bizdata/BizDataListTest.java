@@ -14,6 +14,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
@@ -37,7 +39,8 @@ class BizDataListTest {
             + " \"hrpi_empposorgrel\": [{\"id\": 1, \"person\": 1, \"iscurrentversion\": \"1\"}, {\"id\": 2, \"person\": 2, \"iscurrentversion\": \"1\"},"
             + " {\"id\": 3, \"person\": 1, \"iscurrentversion\": \"0\"}],"
             + " \"hsbs_bizitem\": [{\"id\": 1, \"cycle\": \"0\"}, {\"id\": 2, \"cycle\": \"1\"}],"
-            + " \"hsbs_bizitemgroup\": [{\"id\": 1, \"name\": \"G1\", \"modeltype\": \"1\", \"createorg\": 1},"
+            + " \"hsbs_bizdataobjrule\": [{\"id\": 51}], \"hsbs_bizitemgroup\": [{\"id\": 1, \"name\": \"G1\", \"modeltype\": \"1\", \"createorg\": 1,"
+            + " \"bizdataobjrule\": 51, \"entryentity\": [{\"id\": 1, \"bizitem\": 1, \"usestatus\": \"1\"}]},"
             + " {\"id\": 2, \"name\": \"G2\", \"modeltype\": \"2\", \"createorg\": 1}, {\"id\": 3, \"name\": \"G3\", \"modeltype\": \"1\", \"createorg\": 2}],"
             + " \"hsbs_bizdatadim\": [{\"id\": 1, \"name\": \"D1\"}, {\"id\": 2, \"name\": \"D2\"}],"
             + " \"hpdi_bizdata\": ["
@@ -47,7 +50,7 @@ class BizDataListTest {
             + "{\"id\": 14, \"bizdatacode\": \"C14\", \"billtype\": \"2\", \"bizdatastatus\": \"7\", \"empposorgrel\": 3, \"bizitem\": 2, \"creator\": 1, \"org\": 1, \"bizdatarecord\": 0},"
             + "{\"id\": 15, \"bizdatacode\": \"C15\", \"billtype\": \"1\", \"bizdatastatus\": \"1\", \"empposorgrel\": 1, \"org\": 2, \"bizdatarecord\": 0},"
             + "{\"id\": 16, \"bizdatacode\": \"C16\", \"billtype\": \"1\", \"bizdatastatus\": \"1\", \"empposorgrel\": 1, \"org\": 1, \"bizdatarecord\": 1}],"
-            + " \"hpdi_bizdatabill\": [{\"id\": 21, \"billno\": \"B1\", \"org\": 1}, {\"id\": 22, \"billno\": \"B2\", \"org\": 2}],"
+            + " \"hpdi_bizdatabill\": [{\"id\": 21, \"billno\": \"B1\", \"org\": 1, \"bizitemgroup\": 1}, {\"id\": 22, \"billno\": \"B2\", \"org\": 2}],"
             + " \"hpdi_bizdataoperatehis\": [{\"id\": 31, \"currentbizdatacode\": \"C11\"}]}");
         RequestContext.get().setCurrUserId(1L);
     }
@@ -147,8 +150,11 @@ class BizDataListTest {
     }
 
     @Test
-    void applyNoLinkRefusesAMissingBillAndAnOrgWithoutPermission() {
+    void applyNoLinkOpensTheBillReadOnlyAndRefusesAMissingBillOrAnOrgWithoutPermission() {
         ListView list = open("hpdi_bizdata");
+        list.hyperLinkClick("applyno", 0);
+        BaseShowParameter bill = (BaseShowParameter) list.getOpenChild().getFormShowParameter();
+        assertEquals(List.of("hpdi_bizdatabill", 21L, OperationStatus.VIEW), List.of(bill.getFormId(), bill.getPkId(), bill.getStatus()));
         list.hyperLinkClick("applyno", 1);
         assertEquals("error 您没有“查询”“业务数据提报”的数据权限规则，请联系管理员。", last(list, 1));
         list.hyperLinkClick("applyno", 2);

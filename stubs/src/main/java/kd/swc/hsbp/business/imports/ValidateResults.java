@@ -19,9 +19,4 @@ public class ValidateResults {
     public boolean isSuccess() {
         return !failed;
     }
-
-    @Override
-    public String toString() {
-        return failed ? errorLevel + ": failed" : "passed";
-    }
 }

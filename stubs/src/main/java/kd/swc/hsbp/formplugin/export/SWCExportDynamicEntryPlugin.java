@@ -14,8 +14,9 @@ import kd.swc.hsbp.business.export.SWCExportEntryHelper;
 
 /**
  * On "donothing_export": the entry (custom parameter EXPORT_ENTRYKEY, else "entryentity") is counted, the
- * count and the entry's columns are put in the page cache (EXPORT_TOTAL, EntryColumnWrapper), and the user
- * confirms the export ("confirm_exprot"); a subclass's confirmCallBack goes on from there.
+ * entry key, the count and the entry's columns are put in the page cache (EXPORT_ENTRYKEY, EXPORT_TOTAL,
+ * EntryColumnWrapper), and the user confirms the export ("confirm_exprot"); a subclass's confirmCallBack
+ * goes on from there.
  */
 public class SWCExportDynamicEntryPlugin extends AbstractFormPlugin {
 
@@ -27,6 +28,7 @@ public class SWCExportDynamicEntryPlugin extends AbstractFormPlugin {
         }
         String entryKey = (String) getView().getFormShowParameter().getCustomParam("EXPORT_ENTRYKEY");
         entryKey = entryKey == null || entryKey.isEmpty() ? "entryentity" : entryKey;
+        getView().getPageCache().put("EXPORT_ENTRYKEY", entryKey);
         int total = getEntryRowCount(getView(), entryKey);
         getView().getPageCache().put("EXPORT_TOTAL", String.valueOf(total));
         getView().getPageCache().put("EntryColumnWrapper",

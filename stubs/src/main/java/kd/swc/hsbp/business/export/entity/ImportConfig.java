@@ -63,10 +63,6 @@ public class ImportConfig {
         this.templateCaption = templateCaption;
     }
 
-    public String getModelName() {
-        return modelName;
-    }
-
     public void setModelName(String modelName) {
         this.modelName = modelName;
     }
