@@ -8,7 +8,6 @@ public class OperationResult {
 
     private boolean success = true;
     private String message;
-    private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -40,9 +39,5 @@ public class OperationResult {
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 }
