@@ -248,7 +248,11 @@ public final class Start {
                     form.setCustomParam(param.substring(0, param.indexOf('=')), typed(param.substring(param.indexOf('=') + 1)));
                 }
                 FormShowParameter child = listParameter(form);
-                SWCSecurityServiceHelper.setSwcSecurityFlag(child);
+                // only a child that the form in front opens through an opener outside the repo (its metadata's "opens") is flagged
+                com.alibaba.fastjson.JSONArray opens = Meta.read(view.getFormShowParameter().getFormId()).getJSONArray("opens");
+                if (opens != null && opens.contains(parts[0])) {
+                    SWCSecurityServiceHelper.setSwcSecurityFlag(child);
+                }
                 view.showForm(child);
         }
         FormView front = view.getOpenChild() == null
