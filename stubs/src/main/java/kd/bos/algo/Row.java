@@ -32,11 +32,6 @@ public class Row {
         return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(String.valueOf(value));
     }
 
-    public BigDecimal getBigDecimal(String field) {
-        Object value = get(field);
-        return value == null ? null : new BigDecimal(String.valueOf(value));
-    }
-
     public Date getDate(String field) {
         return (Date) get(field);
     }

@@ -118,8 +118,4 @@ public class FormShowParameter {
     public String getIdentifyFormId() {
         return identifyFormId == null ? formId : identifyFormId;
     }
-
-    public void setIdentifyFormId(String identifyFormId) {
-        this.identifyFormId = identifyFormId;
-    }
 }

@@ -61,10 +61,6 @@ public class ListColumn implements IListColumn {
         this.fixed = fixed;
     }
 
-    public boolean isFixed() {
-        return fixed;
-    }
-
     /** The visibility bits (ListVisible); 0 hides the column. */
     public void setVisible(int visible) {
         this.visible = visible;

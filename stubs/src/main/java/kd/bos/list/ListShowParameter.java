@@ -64,11 +64,6 @@ public class ListShowParameter extends FormShowParameter {
 
     private String filterSchemeId;
 
-    /** The filter scheme the list opens with ("0": the one its custom parameters make). */
-    public String getFilterSchemeId() {
-        return filterSchemeId;
-    }
-
     public void setFilterSchemeId(String filterSchemeId) {
         this.filterSchemeId = filterSchemeId;
     }

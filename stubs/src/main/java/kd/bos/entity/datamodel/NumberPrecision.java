@@ -26,10 +26,6 @@ public class NumberPrecision {
         this.precision = precision;
     }
 
-    public Object getCurrency() {
-        return currency;
-    }
-
     public BigDecimal getValue() {
         return value;
     }

@@ -30,16 +30,8 @@ public class DecimalProp extends DynamicProperty {
         this.scale = scale;
     }
 
-    public boolean isZeroShow() {
-        return zeroShow;
-    }
-
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
-    }
-
-    public boolean isEnableNull() {
-        return enableNull;
     }
 
     public void setEnableNull(boolean enableNull) {

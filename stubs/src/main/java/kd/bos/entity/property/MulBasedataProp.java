@@ -1,5 +1,4 @@
-// Stand-in for the platform's multi-select base-data property: its value is a collection of link rows, each
-// holding one referenced object under "fbasedataid".
+// Stand-in for the platform's multi-select base-data property: a collection of link rows, each holding one referenced object under "fbasedataid".
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

@@ -11,10 +11,6 @@ public class TextProp extends DynamicProperty {
         super(null, "text");
     }
 
-    public int getMaxLenth() {
-        return maxLenth;
-    }
-
     public void setMaxLenth(int maxLenth) {
         this.maxLenth = maxLenth;
     }

@@ -23,10 +23,6 @@ public class TreeNode {
         this.text = text;
     }
 
-    public boolean isLeaf() {
-        return leaf;
-    }
-
     public void setLeaf(boolean leaf) {
         this.leaf = leaf;
     }

@@ -8,8 +8,4 @@ public class CachedLoadReferenceObjectManager {
     public static void disableRefBasedataCache(boolean disable) {
         DISABLED.set(disable);
     }
-
-    public static boolean isRefBasedataCacheDisabled() {
-        return DISABLED.get();
-    }
 }

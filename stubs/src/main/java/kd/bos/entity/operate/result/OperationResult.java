@@ -33,10 +33,6 @@ public class OperationResult {
         return showMessage;
     }
 
-    public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
-    }
-
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }

@@ -83,12 +83,16 @@ public class SWCPermissionServiceHelper {
 
     /**
      * The business-data dimensions the current user is granted for the permission item on the entity
-     * (perm_dimgrant rows: user, app, entity, permitem, bizdatadim); null when none is granted there.
+     * (perm_dimgrant rows: user, app, entity, permitem, bizdatadim); null when no user is granted any there
+     * (dimensions are not controlled for it).
      */
     public static Set<Long> getBizDataDimSetByPermItem(String appId, String entityNumber, String permItemId) {
-        List<DynamicObject> grants = DataStore.query("perm_dimgrant", "bizdatadim", grantFilters(appId, entityNumber, permItemId), null);
-        return grants.isEmpty() ? null : grants.stream().map(row -> (Long) row.get("bizdatadim.id"))
-            .collect(Collectors.toCollection(LinkedHashSet::new));
+        QFilter[] anyUser = {new QFilter("app", "=", appId).and("entity", "=", entityNumber).and("permitem", "=", permItemId)};
+        if (DataStore.query("perm_dimgrant", "bizdatadim", anyUser, null).isEmpty()) {
+            return null;
+        }
+        return DataStore.query("perm_dimgrant", "bizdatadim", grantFilters(appId, entityNumber, permItemId), null).stream()
+            .map(row -> (Long) row.get("bizdatadim.id")).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     /**
