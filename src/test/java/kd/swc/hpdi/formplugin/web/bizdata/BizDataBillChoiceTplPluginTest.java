@@ -23,11 +23,11 @@ class BizDataBillChoiceTplPluginTest {
     @BeforeEach
     void data() {
         DataStore.clear();
-        DataStore.load("{\"bos_user\": [{\"id\": 1}], \"bos_org\": [{\"id\": 5, \"name\": \"O5\"}, {\"id\": 6, \"name\": \"O6\"}],"
+        DataStore.load("{\"bos_user\": [{\"id\": 1}], \"hsbs_bizdataobjrule\": [{\"id\": 41, \"isdefault\": true}], \"hsbs_datatype\": [{\"id\": 1, \"number\": \"1010_S\"}], \"bos_org\": [{\"id\": 5, \"name\": \"O5\"}, {\"id\": 6, \"name\": \"O6\"}],"
             + " \"perm_orggrant\": [{\"id\": 1, \"user\": 1, \"org\": 5, \"app\": \"0NXW1VOPH+QV\", \"entity\": \"hpdi_bizdatabill\", \"permitem\": \"47150e89000000ac\"}],"
             + " \"perm_datarule\": [{\"id\": 1, \"user\": 1, \"app\": \"0NXW1VOPH+QV\", \"entity\": \"hpdi_bizdatabillent\", \"permitem\": \"47150e89000000ac\","
             + " \"field\": \"bizitem.number\", \"compare\": \"!=\", \"value\": \"B3\"}],"
-            + " \"hsbs_bizitem\": [{\"id\": 21, \"number\": \"B1\", \"name\": \"I1\", \"enable\": \"1\", \"status\": \"C\", \"cycle\": \"0\"},"
+            + " \"hsbs_bizitem\": [{\"id\": 21, \"number\": \"B1\", \"name\": \"I1\", \"datatype\": 1, \"enable\": \"1\", \"status\": \"C\", \"cycle\": \"0\"},"
             + " {\"id\": 22, \"number\": \"B2\", \"name\": \"I2\", \"enable\": \"0\", \"status\": \"C\", \"cycle\": \"1\"},"
             + " {\"id\": 23, \"number\": \"B3\", \"name\": \"I3\", \"enable\": \"1\", \"status\": \"C\", \"cycle\": \"1\"}],"
             + " \"hsbs_bizitemgroup\": [{\"id\": 31, \"name\": \"T1\", \"modeltype\": \"1\", \"enable\": \"1\", \"status\": \"C\", \"createorg\": 5,"
@@ -73,6 +73,15 @@ class BizDataBillChoiceTplPluginTest {
         dialog.invokeOperation("ok");
         // 22 is not in use in the template, 23 is outside the user's data rule
         assertEquals(List.of(21L), ((Map<?, ?>) dialog.getReturnData()).get("mulBizItemIds"));
+    }
+
+    @Test
+    void fromTheSharedServiceMenuOkOpensTheBillOnTheOpener() {
+        FormView dialog = dialog("bizitemgroup", 32L, "billtype", "1", "appid", "hstc");
+        dialog.invokeOperation("ok");
+        assertTrue(dialog.isClosed());
+        assertTrue(parent.getLog().stream().anyMatch(line -> line.startsWith("showForm hpdi_bizdatabill")
+            && line.contains("bizItemGroupId=32") && line.contains("mulBizItemIds=[21]")), parent.getLog().toString());
     }
 
     @Test

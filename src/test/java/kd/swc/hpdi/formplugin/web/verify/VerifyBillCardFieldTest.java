@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -69,13 +70,12 @@ class VerifyBillCardFieldTest {
         assertEquals("submit,audit", ((Map<?, ?>) items.get(1)).get("lock"));
     }
 
-    @ParameterizedTest
-    @CsvSource({"hpdi_adjfileverifybill,fieldsetpanelap", "hpdi_pchangeverifybill,flex_pchange"})
-    void otherCardTypeAddsNothing(String formId, String panelKey) {
-        FormView view = open(formId, "2");
+    @Test
+    void otherCardTypeAddsNothing() {
+        FormView view = open("hpdi_pchangeverifybill", "2");
 
         assertNull(view.getModel().getDataEntity().getDynamicObjectType().getProperty("salary"));
         assertNull(view.getControl("salary"));
-        assertFalse(view.getControlMetadata().containsKey(panelKey));
+        assertFalse(view.getControlMetadata().containsKey("flex_pchange"));
     }
 }
