@@ -70,7 +70,7 @@ public final class Start {
                     parameter.setCustomParam("iscopy", Boolean.TRUE);
                     break;
                 default:
-                    if (args[i].matches("(set|select|op|click|cache|f7|page|tree|search|confirm|pick|rows|link|return|child|in|row|item|close|tick|upload|export):.*")) {
+                    if (args[i].matches("(set|select|op|click|cache|appcache|f7|page|tree|search|confirm|pick|rows|link|return|child|in|row|item|close|tick|upload|export):.*")) {
                         actions.add(args[i]);
                     } else if (args[i].contains("=")) {
                         String value = args[i].substring(args[i].indexOf('=') + 1);
@@ -179,6 +179,9 @@ public final class Start {
                 break;
             case "cache":
                 view.getPageCache().put(key, value);
+                break;
+            case "appcache":
+                kd.swc.hsbp.common.cache.SWCAppCache.get(key.substring(0, key.indexOf('/'))).put(key.substring(key.indexOf('/') + 1), value);
                 break;
             case "f7":
                 view.lookup(key, argument.contains("=") ? Integer.parseInt(value) : 0);

@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +25,7 @@ import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 class BizDataRecordBasePluginTest {
 
@@ -38,6 +42,17 @@ class BizDataRecordBasePluginTest {
         ListShowParameter alone = new ListShowParameter();
         alone.setBillFormId("hpdi_bizdatarecord");
         assertTrue(((ListView) FormView.open(alone, null)).getRows().isEmpty());
+    }
+
+    @Test
+    void aRollbackPageListsTheIdsItsParentPassesInsteadOfTheGroup() {
+        FormView host = host(Map.of("bizitemgroup", "10", "condition", new HashMap<>(Map.of("bizDataRecordIds", "[201,204]"))));
+        ListView list = list(host);
+        SWCAppCache.get("bizdatagroupcacheid").put(list.getPageId() + "_rollbackpage", "1");
+
+        list.refresh();
+
+        assertEquals(List.of(201L, 204L), list.getRows().stream().map(row -> row.getPkValue()).collect(Collectors.toList()));
     }
 
     @Test
