@@ -5,13 +5,25 @@
  */
 package kd.swc.hpdi.business.helper;
 
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.param.CustomParam;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DecimalEdit;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.swc.hsbp.common.cache.ISWCAppCache;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 public class BizDataBillEntryHelper {
 
@@ -23,9 +35,9 @@ public class BizDataBillEntryHelper {
      * SWC_HPDI_BIZDATABILL_ENTRYPERMBYADMINORGVID, off unless it is "true".
      */
     public static boolean checkEntryPermByAdminorgvid() {
-        kd.bos.entity.param.CustomParam param = new kd.bos.entity.param.CustomParam();
+        CustomParam param = new CustomParam();
         param.getSearchKeySet().add("SWC_HPDI_BIZDATABILL_ENTRYPERMBYADMINORGVID");
-        return "true".equals(kd.bos.servicehelper.parameter.SystemParamServiceHelper.loadCustomParameterFromCache(param)
+        return "true".equals(SystemParamServiceHelper.loadCustomParameterFromCache(param)
             .get("SWC_HPDI_BIZDATABILL_ENTRYPERMBYADMINORGVID"));
     }
 
@@ -39,8 +51,8 @@ public class BizDataBillEntryHelper {
             return isHorizontalTable(view.getParentView());
         }
         DynamicObject tpl = tplId == null ? null
-            : HPDIDataServiceHelper.HSBS_BIZITEMGROUP_HELPER.queryOne("modeltype", new kd.bos.orm.query.QFilter[] {
-                new kd.bos.orm.query.QFilter("id", "=", tplId)});
+            : HPDIDataServiceHelper.HSBS_BIZITEMGROUP_HELPER.queryOne("modeltype", new QFilter[] {
+                new QFilter("id", "=", tplId)});
         return tpl != null && "2".equals(tpl.getString("modeltype"));
     }
 
@@ -71,11 +83,11 @@ public class BizDataBillEntryHelper {
     }
 
     /** The template's items by their column key (the lower-cased item number); empty without a template. */
-    public static java.util.Map<String, DynamicObject> getHorizontalBizItemMap(DynamicObject bizItemGroup) {
-        java.util.Map<String, DynamicObject> items = new java.util.LinkedHashMap<>();
+    public static Map<String, DynamicObject> getHorizontalBizItemMap(DynamicObject bizItemGroup) {
+        Map<String, DynamicObject> items = new LinkedHashMap<>();
         DynamicObject group = bizItemGroup == null ? null : HPDIDataServiceHelper.HSBS_BIZITEMGROUP_HELPER.queryOne("number,entryentity",
-            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "=", bizItemGroup.getPkValue())});
-        for (DynamicObject row : group == null ? java.util.List.<DynamicObject>of() : group.getDynamicObjectCollection("entryentity")) {
+            new QFilter[] {new QFilter("id", "=", bizItemGroup.getPkValue())});
+        for (DynamicObject row : group == null ? List.<DynamicObject>of() : group.getDynamicObjectCollection("entryentity")) {
             DynamicObject item = row.getDynamicObject("bizitem");
             if (item != null) {
                 items.put(item.getString("number").toLowerCase(), item);
@@ -100,12 +112,12 @@ public class BizDataBillEntryHelper {
      * Drops the changed-row copies of a bill's entries from the app cache: all of them, or only those
      * of the given entry ids.
      */
-    public static void removeEntryDataCache(boolean all, Long bizDataBillId, java.util.List<Long> entryIds) {
-        kd.swc.hsbp.common.cache.ISWCAppCache appCache = kd.swc.hsbp.common.cache.SWCAppCache.get(
-            String.format(java.util.Locale.ROOT, "hpdi_bizdatabill_entry_changed_%s", bizDataBillId));
-        java.util.Set<?> changed = appCache.get("changed_entry_id_collection", java.util.HashSet.class);
-        java.util.Set<Long> remaining = new java.util.HashSet<>();
-        for (Object id : changed == null ? java.util.Set.of() : changed) {
+    public static void removeEntryDataCache(boolean all, Long bizDataBillId, List<Long> entryIds) {
+        ISWCAppCache appCache = SWCAppCache.get(
+            String.format(Locale.ROOT, "hpdi_bizdatabill_entry_changed_%s", bizDataBillId));
+        Set<?> changed = appCache.get("changed_entry_id_collection", HashSet.class);
+        Set<Long> remaining = new HashSet<>();
+        for (Object id : changed == null ? Set.of() : changed) {
             if (all || entryIds.contains(id)) {
                 appCache.remove(String.valueOf(id));
             } else {
