@@ -371,8 +371,9 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The user runs an operation: beforeDoOperation may cancel it; the host has no server-side work
-     * for it, so it succeeds as it is, and afterDoOperation hears the result.
+     * The user runs an operation: beforeDoOperation may cancel it; the host does the work of a bill's
+     * save and of a list's status change, has none for others, so it succeeds as it is, and
+     * afterDoOperation hears the result.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -391,6 +392,9 @@ public class FormView implements IFormView {
         log("operation " + operateKey + (option.getVariables().isEmpty() ? "" : " " + option.getVariables()));
         if (meta.getBooleanValue("bill") && model != null && List.of("save", "submit", "submitandeffect").contains(operateKey)) {
             saveBill(operateKey, option);
+        }
+        if (this instanceof ListView) {
+            ((ListView) this).changeStatus(operateKey);
         }
         AfterDoOperationEventArgs event = new AfterDoOperationEventArgs(operate, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(event));

@@ -169,6 +169,21 @@ public class ListView extends FormView implements IListView {
         return result;
     }
 
+    /**
+     * An operation that the list metadata declares as a status change ("statuschange": operation key ->
+     * field -> value) sets the field on the selected rows and saves them.
+     */
+    public void changeStatus(String operateKey) {
+        JSONObject changes = listMeta().getJSONObject("statuschange");
+        JSONObject change = changes == null ? null : changes.getJSONObject(operateKey);
+        String entity = listMeta().getString("entity");
+        for (ListSelectedRow selected : change == null ? List.<ListSelectedRow>of() : selectedRows) {
+            DynamicObject row = DataStore.load(entity, selected.getPrimaryKeyValue());
+            change.forEach(row::set);
+            DataStore.save(entity, row);
+        }
+    }
+
     /** The names of the referenced entity's rows that pass the filters; the path's first part is the reference. */
     private List<String> candidates(String fieldName, List<QFilter> filters) {
         String entity = listMeta().getString("entity");

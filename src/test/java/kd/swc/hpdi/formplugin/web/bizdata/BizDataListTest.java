@@ -240,6 +240,25 @@ class BizDataListTest {
     }
 
     @Test
+    void abandonPushAndRollbackChangeTheStatusTheRefreshedListShows() {
+        ListView list = open("hpdi_bizdata");
+        list.selectRows(0);
+        list.invokeOperation("abandon");
+        list.answerConfirm(MessageBoxResult.Yes);
+        list.selectRows(3);
+        list.invokeOperation("calsalary");
+        list.answerConfirm(MessageBoxResult.Yes);
+        list.selectRows(2);
+        list.invokeOperation("circlerollback");
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(List.of("5", "4", "7", "3"), List.of(list.getCell(0, "bizdatastatus"), list.getCell(1, "bizdatastatus"),
+            list.getCell(2, "bizdatastatus"), list.getCell(3, "bizdatastatus")));
+        list.selectRows(0);
+        list.invokeOperation("abandon");
+        assertEquals("tip 仅支持“待推送算薪”、“推送算薪失败”、“已撤回”的数据进行废弃处理。", last(list, 2));
+    }
+
+    @Test
     void modifyLocksTheRowsOpensTheVerticalPageAndRefusesWhatItMayNotModify() {
         ListView list = open("hpdi_bizdata", "update_count", 2);
         list.selectRows(0, 1, 3);

@@ -89,6 +89,22 @@ class BizDataRecordListTest {
     }
 
     @Test
+    void abandonPushAndRollbackChangeTheStatusTheRefreshedListShows() {
+        ListView list = wideList();
+        list.selectRows(0);
+        list.invokeOperation("abandon");
+        list.answerConfirm(MessageBoxResult.Yes);
+        list.selectRows(2);
+        list.invokeOperation("calsalary");
+        list.selectRows(1);
+        list.invokeOperation("nocirclerollback");
+        list.answerConfirm(MessageBoxResult.Yes);
+
+        assertEquals(List.of("5", "7", "3"), List.of(list.getCell(0, "bizdatastatus"), list.getCell(1, "bizdatastatus"),
+            list.getCell(2, "bizdatastatus")));
+    }
+
+    @Test
     void batchModifyChecksTheRowsTakesTheLockAndOpensTheModifyPage() {
         ListView list = wideList();
         list.getFormShowParameter().setCustomParam("update_count", 1);
