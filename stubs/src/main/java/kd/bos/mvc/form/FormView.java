@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -406,7 +407,8 @@ public class FormView implements IFormView {
 
     /**
      * A bill's save (or submit): the operation plug-ins its metadata lists ("opplugins") run in the
-     * transaction, then the bill is written to the store.
+     * transaction, then the bill is written to the store; the rows of an entry that its metadata keeps
+     * as rows of another entity ("entity") are written into their stored rows there.
      */
     private void saveBill(String operateKey, OperateOption option) {
         DynamicObject data = model.getDataEntity();
@@ -422,6 +424,34 @@ public class FormView implements IFormView {
             }
         }
         DataStore.save(getEntityId(), data);
+        JSONObject entries = meta.getJSONObject("entries");
+        for (String entryKey : entries == null ? List.<String>of() : entries.keySet()) {
+            String entity = entries.getJSONObject(entryKey).getString("entity");
+            for (DynamicObject row : entity == null ? List.<DynamicObject>of() : data.getDynamicObjectCollection(entryKey)) {
+                writeInto(entity, row);
+            }
+        }
+    }
+
+    /** An edited row: its fields of the same name go into its stored row of the entity, saved when one differs there. */
+    private static void writeInto(String entity, DynamicObject row) {
+        DynamicObject stored = DataStore.load(entity, row.getPkValue());
+        boolean edited = false;
+        for (IDataEntityProperty property : stored == null ? List.<IDataEntityProperty>of() : stored.getDynamicObjectType().getProperties()) {
+            String name = property.getName();
+            if (!(property instanceof EntryProp) && !"id".equals(name) && row.containsProperty(name)
+                && !Objects.equals(keyOf(stored.get(name)), keyOf(row.get(name)))) {
+                stored.set(name, row.get(name));
+                edited = true;
+            }
+        }
+        if (edited) {
+            DataStore.save(entity, stored);
+        }
+    }
+
+    private static Object keyOf(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
     /** The view's services: its plug-ins (FormViewPluginProxy) besides those every view offers. */

@@ -200,6 +200,23 @@ class BizDataBillEntryPluginTest {
     }
 
     @Test
+    void savedCellsShowWhenThePageIsTurnedBackInEitherLayout() {
+        FormView horizontal = open(101L, Map.of());
+        horizontal.getModel().setValue("b001", "9", 1);
+        horizontal.getModel().setValue("remark", "late", 1);
+        horizontal.invokeOperation("save");
+        horizontal.pageEntryGrid("entryentity", 1);
+        assertEquals("9", rows(horizontal).get(1).getString("b001"));
+        assertEquals("late", rows(horizontal).get(1).getString("remark"));
+
+        FormView vertical = open(102L, Map.of());
+        vertical.getModel().setValue("value", "150", 0);
+        vertical.invokeOperation("save");
+        vertical.pageEntryGrid("entryentity", 1);
+        assertEquals(List.of("150", "fine", "200"), rows(vertical).stream().map(row -> row.getString("value")).collect(Collectors.toList()));
+    }
+
+    @Test
     void newBillWithoutUsableItemIsRefused() {
         FormView bill = open(null, Map.of("bizItemGroupId", 3L));
         bill.getModel().setValue("bizitemgroup", 3L);
