@@ -2,7 +2,6 @@
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -52,8 +51,10 @@ public class SWCDataServiceHelper {
         return query(select, filters, null);
     }
 
+    /** Whole objects, each with all its entry rows: an entry filter keeps the object when one of its rows passes. */
     public DynamicObject[] query(String select, QFilter[] filters, String orderBy) {
-        return DataStore.query(entityName, select, filters, orderBy).toArray(new DynamicObject[0]);
+        return DataStore.query(entityName, select, filters, orderBy).stream().map(DynamicObject::getPkValue).distinct()
+            .map(pk -> DataStore.load(entityName, pk)).toArray(DynamicObject[]::new);
     }
 
     /** The first top objects that pass the filters, in that order. */
@@ -79,14 +80,14 @@ public class SWCDataServiceHelper {
 
     /** The first object that passes the filters, or null. */
     public DynamicObject queryOne(String select, QFilter[] filters) {
-        List<DynamicObject> rows = DataStore.query(entityName, select, filters, null);
-        return rows.isEmpty() ? null : rows.get(0);
+        DynamicObject[] rows = query(select, filters, null);
+        return rows.length == 0 ? null : rows[0];
     }
 
     /** Flat rows: one per object, or one per entry row when the select or a filter names an entry field. */
     public DynamicObjectCollection queryOriginalCollection(String select, QFilter[] filters) {
         DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityName));
-        rows.addAll(Arrays.asList(query(select, filters)));
+        rows.addAll(DataStore.query(entityName, select, filters, null));
         return rows;
     }
 

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.datamodel.KeyValue;
 import kd.bos.entity.datamodel.NumberPrecision;
+import kd.bos.host.DataStore;
 import kd.bos.mvc.list.ListView;
 import kd.hr.expt.HRListExporter;
 import kd.hr.expt.common.plugin.AfterQueryDataEventArgs;
@@ -30,6 +31,18 @@ class BizDataRecordHRExportPluginTest {
         NumberPrecision hours = (NumberPrecision) rows.get(0).get(list.getColumns().indexOf("wt01"));
         assertEquals(2, hours.getPrecision());
         assertEquals("8.50", hours.toString());
+    }
+
+    @Test
+    void aScaledItemAfterTheGroupsFirstKeepsItsScaleLimit() {
+        ListView list = list(host(Map.of("bizitemgroup", "10")));
+        // the group's entries reordered after the list opened: the scaled item is no longer the first
+        DataStore.load(("{'hsbs_bizitemgroup': [{'id': 10, 'name': 'Wide', 'number': 'G-WIDE', 'modeltype': '2', 'status': 'C', 'createorg': 1,"
+            + " 'entryentity': [{'id': 2, 'bizitem': 102, 'usestatus': '1'}, {'id': 1, 'bizitem': 101, 'usestatus': '1'}]}]}").replace('\'', '"'));
+
+        List<List<Object>> rows = HRListExporter.export(list);
+
+        assertEquals("8.50", rows.get(0).get(list.getColumns().indexOf("wt01")).toString());
     }
 
     @Test
