@@ -78,6 +78,10 @@ public class BizDataVerUpdateService extends AbstractBizDataUpdateService {
                     setStored(bizData, cell.getKey(), cell.getValue());
                 }
             }
+            // As on the update bill, a given update expiry date is the data's new expiry date.
+            if (row.get("updateexpirydate") != null && !"".equals(row.get("updateexpirydate"))) {
+                setStored(bizData, "expirydate", row.get("updateexpirydate"));
+            }
             checkInto(bizData, bizData.getString("bizdatacode"), errors, changed);
         }
         return result(errors, changed);

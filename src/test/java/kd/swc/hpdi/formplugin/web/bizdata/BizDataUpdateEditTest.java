@@ -147,6 +147,17 @@ class BizDataUpdateEditTest {
     }
 
     @Test
+    void okOnTheCyclicListSavesTheUpdateExpiryDateAsTheExpiryDate() {
+        FormView circle = open("hpdi_verbizdatamodify", "hpdi_circlebizdata", "VERTICAL", List.of(41L), List.of());
+        edit(circle, 0, "updateexpirydate", "2026-03-31");
+
+        circle.<Toolbar>getControl("toolbarap").itemClick("ok");
+
+        assertEquals("success 保存成功。", lastLog(circle));
+        assertEquals("2026-03-31", SWCDateTimeUtils.format(DataStore.load("hpdi_bizdata", 41L).getDate("expirydate")));
+    }
+
+    @Test
     void okWithABadRowShowsItsErrorsAndSavesNothing() {
         FormView view = horizontal();
         edit(view, 0, "b001", "250");
