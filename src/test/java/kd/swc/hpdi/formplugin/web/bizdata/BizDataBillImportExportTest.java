@@ -138,6 +138,23 @@ class BizDataBillImportExportTest {
         assertEquals(2, sheet.getDataValidations().size());
     }
 
+    @Test
+    void templateWithChildOrgsAlsoListsTheEmployeesOfPermittedChildOrgs() throws Exception {
+        DataStore.load("{\"haos_adminorghr\": [{\"id\": 6, \"structnumber\": \"A\"}, {\"id\": 9, \"parentorg\": 6, \"structnumber\": \"A9\"}],"
+            + " \"bos_org\": [{\"id\": 9}], \"perm_orggrant\": [{\"id\": 2, \"user\": 1, \"org\": 9, \"app\": \"0NXW1VOPH+QV\","
+            + " \"entity\": \"hpdi_bizdatabillent\", \"permitem\": \"47156aff000000ac\"}], \"hbp_structproject\": [{\"id\": 91, \"number\": \"01\"}],"
+            + " \"hbp_orgteamstruct\": [{\"id\": 92, \"orgteamhisid\": 9, \"structlongnumber\": \"A!A9\", \"datastatus\": \"1\", \"structproject\": 91,"
+            + " \"iscurrentversion\": \"1\"}], \"hrpi_empposorgrel\": [" + rel(74, 62, "1", "9999-12-31").replace("\"adminorg\": 6", "\"adminorg\": 9") + "]}");
+        bill.invokeOperation("donothing_import");
+        FormView start = bill.getOpenChild();
+        start.getModel().setValue("datatype", "allempdata");
+        start.getModel().setValue("includechild", true);
+        start.getControl("btndownload").click();
+
+        Sheet sheet = downloaded(runProgress(start));
+        assertEquals(List.of("P1", "P2"), List.of(cell(sheet, 4, 0), cell(sheet, 5, 0)));
+    }
+
     private static byte[] sheetWith(String... keys) throws Exception {
         try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = wb.createSheet();
