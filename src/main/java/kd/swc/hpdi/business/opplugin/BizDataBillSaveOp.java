@@ -29,8 +29,9 @@ public class BizDataBillSaveOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         String bizItemKeys = getOption().getVariableValue("bizItemKeys");
         if (bizItemKeys != null && !bizItemKeys.isEmpty()) {
+            List<String> keys = SerializationUtils.fromJsonStringToList(bizItemKeys, String.class);
             for (DynamicObject bill : e.getDataEntities()) {
-                saveItemValues(bill, SerializationUtils.fromJsonStringToList(bizItemKeys, String.class));
+                saveItemValues(bill, keys);
             }
         }
         String deleteEntryIds = getOption().getVariableValue("deleteentryids");

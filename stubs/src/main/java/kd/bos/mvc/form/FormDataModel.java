@@ -197,7 +197,7 @@ public class FormDataModel extends AbstractFormDataModel {
         }
     }
 
-    private static Object key(Object value) {
+    static Object key(Object value) {
         if (value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
             return ((DynamicObjectCollection) value).stream().map(row -> key(row.get("fbasedataid"))).collect(java.util.stream.Collectors.toList());
         }

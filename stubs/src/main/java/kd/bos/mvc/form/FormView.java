@@ -440,7 +440,7 @@ public class FormView implements IFormView {
         for (IDataEntityProperty property : stored == null ? List.<IDataEntityProperty>of() : stored.getDynamicObjectType().getProperties()) {
             String name = property.getName();
             if (!(property instanceof EntryProp) && !"id".equals(name) && row.containsProperty(name)
-                && !Objects.equals(keyOf(stored.get(name)), keyOf(row.get(name)))) {
+                && !Objects.equals(FormDataModel.key(stored.get(name)), FormDataModel.key(row.get(name)))) {
                 stored.set(name, row.get(name));
                 edited = true;
             }
@@ -448,10 +448,6 @@ public class FormView implements IFormView {
         if (edited) {
             DataStore.save(entity, stored);
         }
-    }
-
-    private static Object keyOf(Object value) {
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
     /** The view's services: its plug-ins (FormViewPluginProxy) besides those every view offers. */
