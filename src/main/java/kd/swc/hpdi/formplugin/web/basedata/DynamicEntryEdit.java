@@ -242,12 +242,11 @@ public class DynamicEntryEdit extends AbstractFormPlugin {
 
          grid.endInit();
 
-         // The new grid is inserted at the position of the existing "entryentity" control, which
-         // moves that control one place to the right. If no such control exists, nothing is
-         // inserted, but the grid is still registered in the control index below.
+         // The new grid takes the place of the existing "entryentity" control. If no such control
+         // exists, nothing is replaced, but the grid is still registered in the control index below.
          int index = BizDataBillEntryGridHelper.findControlIndex(container.getItems(), "entryentity");
          if (index >= 0) {
-             container.getItems().add(index, grid);
+             container.getItems().set(index, grid);
          }
 
          this.getView().createControlIndex(Collections.singletonList(grid));
@@ -323,8 +322,8 @@ public class DynamicEntryEdit extends AbstractFormPlugin {
         List<Control> items = flexPanelAp.getItems();
         for (int i = 0; i < items.size(); i++) {
             Control item = items.get(i);
-            // Every child keyed "entryentity" is replaced, so a grid inserted earlier by
-            // rewriteEntryGridControl() is replaced as well as the original.
+            // Every child keyed "entryentity" is replaced, so the grid put in earlier by
+            // rewriteEntryGridControl() is replaced too.
             if ("entryentity".equals(item.getKey())) {
                 flexPanelAp.getItems().set(i, entryGrid);
             }

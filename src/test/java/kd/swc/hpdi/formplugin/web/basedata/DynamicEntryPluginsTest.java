@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.DataStore;
 import kd.bos.mvc.form.FormView;
@@ -50,6 +51,7 @@ class DynamicEntryPluginsTest {
         FormView view = open(null);
 
         SWCDynamicEntryGrid grid = assertInstanceOf(SWCDynamicEntryGrid.class, view.getControl("entryentity"));
+        assertEquals(List.of(grid), view.<Container>getControl("flexpanelap").getItems());
         assertEquals(List.of("name", "bizdate", "amount", "submitter", "status"),
             grid.getItems().stream().map(column -> column.getKey()).collect(Collectors.toList()));
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
