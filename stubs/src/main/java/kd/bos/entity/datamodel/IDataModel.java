@@ -87,6 +87,11 @@ public interface IDataModel {
         }
     }
 
+    /** Deletes every row of the entry. */
+    default void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
     /** The filters the user set on the entry's grid. */
     kd.bos.entity.property.entryfilter.EntryQueryParam getEntryQueryParam(String entryKey);
 }

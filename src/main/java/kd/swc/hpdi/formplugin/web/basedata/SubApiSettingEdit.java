@@ -846,8 +846,9 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 	 */
 	private void onMsgSubscriberConfirmCallback(MessageBoxClosedEvent event) {
 		// On Cancel, the flag is set and then the old id is restored; the resulting change event
-		// finds the flag and returns without asking again. On Yes, the publisher and rows are
-		// reloaded for the new subscriber. The cached change data is removed in both cases.
+		// finds the flag and returns without asking again. On Yes, the old subscriber's rows are
+		// deleted, and the publisher and rows are reloaded for the new subscriber. The cached
+		// change data is removed in both cases.
 		SWCPageCache swcPageCache = new SWCPageCache(this.getView());
 		Map changeData = swcPageCache.get(CACHE_MSG_SUBSCRIBER_CHANGE_SET_DATA, Map.class);
 
@@ -862,6 +863,7 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 		}
 		if (MessageBoxResult.Yes.equals(result)) {
 			this.getModel().getDataEntity().getDynamicObject(FIELD_MSG_SUBSCRIBER);
+			this.getModel().deleteEntryData("entryentity");
 			this.updateMsgPublisher();
 			this.updateEntryEntity();
 		}

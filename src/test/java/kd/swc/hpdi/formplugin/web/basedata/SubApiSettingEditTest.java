@@ -104,7 +104,7 @@ class SubApiSettingEditTest {
     }
 
     @Test
-    void changingSubscriberAsksFirstCancelRestoresAndEmptyOneLoadsNothing() {
+    void changingSubscriberAsksFirstCancelRestoresYesOrAnEmptyOneDropsTheOldRows() {
         FormView view = open(null, false);
         view.getModel().setValue("msgsubscriber", 10L);
         view.getModel().setValue("msgsubscriber", 11L);
@@ -116,11 +116,11 @@ class SubApiSettingEditTest {
 
         view.getModel().setValue("msgsubscriber", 11L);
         view.answerConfirm(MessageBoxResult.Yes);
-        assertEquals(List.of("Std API", "Pay API", "Tax API"), column(rows(view), "apideploy"));
+        assertEquals(List.of("Tax API"), column(rows(view), "apideploy"));
 
         view.getModel().setValue("msgsubscriber", null);
         view.answerConfirm(MessageBoxResult.Yes);
-        assertEquals(3, rows(view).size());
+        assertEquals(0, rows(view).size());
         assertEquals(1L, view.getModel().getDataEntity().getLong("msgpublisher.id"));
     }
 
