@@ -140,15 +140,15 @@ public class BizDataBillEntryGridHelper {
 
 		// Order columns are lowercased and stripped of direction words and spaces so they can be
 		// added as select columns, e.g. "empposorgrel.person.number desc" becomes
-		// "empposorgrel.person.number".
-		String[] orderBySource = orderBy.toLowerCase().replaceAll("asc", "").replaceAll("desc", "").replaceAll(" ", "")
+		// "empposorgrel.person.number"; a name that holds asc or desc, such as updateddesc, stays.
+		String[] orderBySource = orderBy.toLowerCase().replaceAll("\\b(asc|desc)\\b", "").replaceAll(" ", "")
 				.split(",");
 		StringBuilder sb = new StringBuilder(selectProperties);
-		// An order column is appended unless the select list already starts with it or equals it,
-		// so the columns named in the order clause are also selected.
+		// An order column is appended unless the select list already holds it, so the columns named
+		// in the order clause are also selected.
 		for (String orderBySingle : orderBySource) {
 			if (sb.toString().equals(orderBySingle) || sb.toString().startsWith(orderBySingle + ",")
-					|| sb.toString().startsWith("," + orderBySingle)) {
+					|| Arrays.asList(sb.toString().split(",\\s*")).contains(orderBySingle)) {
 				continue;
 			}
 			sb.append(',');
@@ -556,16 +556,18 @@ public class BizDataBillEntryGridHelper {
 		EntryQueryParam entryQueryParam = view.getModel().getEntryQueryParam("entryentity");
 		List<EntryFilterItemInfo> filterItems = entryQueryParam.getFilterItems();
 		for (EntryFilterItemInfo filterItemInfo : filterItems) {
-			String property = selectPropMap.get(filterItemInfo.getPropName());
-			// The mapped name is written back into the filter item before it is used to build the
-			// filter.
-			filterItemInfo.setPropName(property);
+			String propName = filterItemInfo.getPropName();
+			String property = selectPropMap.get(propName);
 			String compareType = filterItemInfo.getCompareType();
 			// Date comparisons are built by the date filter parser. Other compare types are
 			// translated through the compare type map and skipped when either the mapped field or
 			// the operator is empty.
 			if (SWCDateQFilterParserUtil.isDateQFilter(compareType)) {
+				// The mapped name is written into the filter item while the parser builds the filter,
+				// then the grid's name is put back, as the row count and the page read the same items.
+				filterItemInfo.setPropName(property);
 				QFilter dateFilter = SWCDateQFilterParserUtil.buildQFilterByFilterItem(filterItemInfo);
+				filterItemInfo.setPropName(propName);
 				qFilter.and(dateFilter);
 			} else {
 				String cp = (String) SWCCompareTypeConstants.getCompareTypeMap().get(compareType);

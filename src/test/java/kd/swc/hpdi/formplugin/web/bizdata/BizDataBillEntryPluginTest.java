@@ -187,6 +187,19 @@ class BizDataBillEntryPluginTest {
     }
 
     @Test
+    void aFilterOnABaseDataColumnAppliesToTheCountAndThePage() {
+        DataStore.load("{\"bd_currency\": [{\"id\": 31, \"name\": \"USD\"}, {\"id\": 32, \"name\": \"CNY\"}],"
+            + " \"hpdi_bizdatabill\": [{\"id\": 103, \"bizitemgroup\": 1, \"mulbizitem\": [11], \"calperiod\": 22}],"
+            + " \"hpdi_bizdatabillent\": [{\"id\": 141, \"bizdatabillid\": 103, \"empposorgrel\": 72, \"currency\": 31},"
+            + " {\"id\": 142, \"bizdatabillid\": 103, \"empposorgrel\": 71, \"currency\": 32}]}");
+        FormView bill = open(103L, Map.of());
+        bill.getModel().getEntryQueryParam("entryentity").getFilterItems().add(new EntryFilterItemInfo("currency", "eq", "CNY"));
+        bill.pageEntryGrid("entryentity", 1);
+        assertEquals(List.of(142L), rows(bill).stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        assertEquals(1, BizDataBillEntryGridHelper.getRowCountCore(bill));
+    }
+
+    @Test
     void saveTrimsItemsToTheStoredOnesAndPassesDeletionsAndItemKeys() {
         FormView bill = open(101L, Map.of());
         bill.getModel().setValue("mulbizitem", "11,12,13,14");
