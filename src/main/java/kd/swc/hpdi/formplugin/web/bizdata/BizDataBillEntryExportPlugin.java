@@ -122,9 +122,9 @@ public class BizDataBillEntryExportPlugin extends SWCExportDynamicEntryPlugin {
             getView().showForm(showParameter);
         }
         if (CONFIRM_EXPORTTPL.equals(evt.getCallBackId()) && MessageBoxResult.Yes.equals(evt.getResult())) {
-            // Uses "entryentity" regardless of the entry key cached in afterDoOperation, and
-            // passes null and "2" to the helper as they stand.
-            String entryKey = "entryentity";
+            // Uses the entry key cached in afterDoOperation, and passes null and "2" to the helper
+            // as they stand.
+            String entryKey = getView().getPageCache().get(EXPORT_ENTRYKEY);
             BizDataBillEntryImpTplDownLoadHelper tplDownLoadHelper =
                 new BizDataBillEntryImpTplDownLoadHelper(getView(), entryKey, null, "2");
             tplDownLoadHelper.downloadTemplateAll();

@@ -100,8 +100,8 @@ public class BizDataBillEntryImpResolveTask implements Callable<Object> {
                         if (data != null) {
                             // 把序号存入行中，序号从0开始,保存行号的key为-99
                             data.put(-99, String.valueOf(((row.getRowNum()) - (headEndHeight + 1))));
+                            conf.getDataQueues().add(data);
                         }
-                        conf.getDataQueues().add(data);
                     }
 
                     // 队列达到暂停阈值时，暂停读取，等待后台消费
@@ -110,6 +110,9 @@ public class BizDataBillEntryImpResolveTask implements Callable<Object> {
                             Thread.sleep(1000L);
                         } catch (InterruptedException e) {
                             log.error(e);
+                            // Keeps the interrupt and stops reading, so the task ends as a failed parse.
+                            Thread.currentThread().interrupt();
+                            throw new IllegalStateException(e);
                         }
                     }
                 }

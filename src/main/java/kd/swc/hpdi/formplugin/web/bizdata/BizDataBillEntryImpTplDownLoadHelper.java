@@ -551,7 +551,9 @@ public class BizDataBillEntryImpTplDownLoadHelper {
             ignoreSet.add("value");
             ignoreSet.add("relationdata");
             ignoreSet.add("currency");
+            ignoreSet.add("currency_name");
             ignoreSet.add("calfrequency");
+            ignoreSet.add("calfrequency_name");
             // 生效日期
             ignoreSet.add("effectivedate");
             // 到期日期

@@ -681,7 +681,8 @@ public class BizDataList extends AbstractListPlugin {
             }
             case "donothing_update": {
                 // Any exception while opening the modify dialog releases the update mutex for the
-                // selected ids, so those records are not left locked.
+                // selected ids, so those records are not left locked, and is then thrown on to the
+                // platform, which shows it.
                 try {
                     afterDoUpdate();
                 } catch (Exception ex) {
@@ -691,6 +692,7 @@ public class BizDataList extends AbstractListPlugin {
                     ListShowParameter listShow = (ListShowParameter)getView().getFormShowParameter();
                     String billFormId = listShow.getBillFormId();
                     new BizDataUpdateHelper().releaseMutex(billFormId, selectIds, "donothing_update");
+                    throw ex;
                 }
                 break;
             }

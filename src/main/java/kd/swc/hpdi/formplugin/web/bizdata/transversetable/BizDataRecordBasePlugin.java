@@ -185,38 +185,42 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
      */
     public class BizDataRecordLoadDataImpl extends ListDataProvider {
         /**
-         * Set once the platform asks for primary keys only for select-all; from then on getData
-         * returns raw rows without item values for the rest of this provider's life.
+         * Set when the platform asks for primary keys only for select-all; that load's getData
+         * returns raw rows without item values, and the next load starts with the flag cleared.
          */
         boolean isSelectAllRows = false;
 
         @Override
         public DynamicObjectCollection getData(int start, int limit) {
+            isSelectAllRows = false;
             DynamicObjectCollection bizDataRecordDatas = super.getData(start, limit);
             // Empty pages and key-only loads skip enrichment entirely.
             if (bizDataRecordDatas == null || bizDataRecordDatas.size() == 0 || isSelectAllRows) {
                 return bizDataRecordDatas;
             }
             // Reference base data caching is turned off while rows are enriched and turned back on
-            // before returning.
+            // before returning, also when the enrichment fails.
             CachedLoadReferenceObjectManager.disableRefBasedataCache(true);
-            // Adds the item properties to the rows' own type so the service can set values under
-            // the lower-cased item numbers; the row type must be a MainEntityType for this cast.
-            addMainEntityType((MainEntityType)bizDataRecordDatas.getDynamicObjectType());
+            try {
+                // Adds the item properties to the rows' own type so the service can set values under
+                // the lower-cased item numbers; the row type must be a MainEntityType for this cast.
+                addMainEntityType((MainEntityType)bizDataRecordDatas.getDynamicObjectType());
 
-            BizDataHorizonRecordService service = new BizDataHorizonRecordService();
-            Map<Long, String> dataTypeMap = getCacheDataTypeMap();
-            // The service fills item values into the given rows in place, using the data type map
-            // to tell how each value is stored.
-            service.getBizDataRecordDatas(bizDataRecordDatas, dataTypeMap);
+                BizDataHorizonRecordService service = new BizDataHorizonRecordService();
+                Map<Long, String> dataTypeMap = getCacheDataTypeMap();
+                // The service fills item values into the given rows in place, using the data type map
+                // to tell how each value is stored.
+                service.getBizDataRecordDatas(bizDataRecordDatas, dataTypeMap);
 
-            if (parentViewIsRollBack()) {
-                // The usage status map comes from this view's own "usageStatus" custom parameter
-                // and is null when the opener did not pass it.
-                Map<String, String> usMap = getUsageStatus();
-                service.setBizDataRecordUsageStatus(bizDataRecordDatas, usMap);
+                if (parentViewIsRollBack()) {
+                    // The usage status map comes from this view's own "usageStatus" custom parameter
+                    // and is null when the opener did not pass it.
+                    Map<String, String> usMap = getUsageStatus();
+                    service.setBizDataRecordUsageStatus(bizDataRecordDatas, usMap);
+                }
+            } finally {
+                CachedLoadReferenceObjectManager.disableRefBasedataCache(false);
             }
-            CachedLoadReferenceObjectManager.disableRefBasedataCache(false);
             return bizDataRecordDatas;
         }
 
