@@ -879,7 +879,7 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 		// Copies the subscriber's msgpublisher id into the header. Resetting the changed flag
 		// keeps this derived update from marking the form as edited; with no subscriber nothing is
 		// written.
-		DynamicObject msgSubscriber = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(FIELD_MSG_SUBSCRIBER);
+		DynamicObject msgSubscriber = this.getModel().getDataEntity().getDynamicObject(FIELD_MSG_SUBSCRIBER);
 		if (null == msgSubscriber) {
 			return;
 		}
@@ -891,7 +891,7 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 	private void updateEntryEntity() {
 		// With no subscriber, the grids and tree are refreshed from the current model; otherwise
 		// rows are loaded by subscriber number.
-		DynamicObject msgSubscriber = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(FIELD_MSG_SUBSCRIBER);
+		DynamicObject msgSubscriber = this.getModel().getDataEntity().getDynamicObject(FIELD_MSG_SUBSCRIBER);
 		if (null == msgSubscriber) {
 			// 消息订阅为空时，清空现有的API数据。
 			clearEntryEntity();

@@ -193,7 +193,7 @@ public class BizDataBillChoiceTplPlugin extends AbstractFormPlugin implements Be
         if (bizItemGroupNew != null && "2".equals(bizItemGroupNew.getString("modeltype"))) {
             getView().setVisible(Boolean.TRUE, KEY_SUBMISSION_FLEX);
 
-            String submissionScope = (String)getModel().getDataEntity().getString(KEY_SUBMISSION_SCOPE);
+            String submissionScope = getModel().getDataEntity().getString(KEY_SUBMISSION_SCOPE);
             if ("2".equals(submissionScope)) {
                 getView().setVisible(Boolean.TRUE, KEY_BIZITEMS);
             } else {
@@ -230,7 +230,7 @@ public class BizDataBillChoiceTplPlugin extends AbstractFormPlugin implements Be
             if (null != billType && SWCStringUtils.equals((String)billType, "1")) {
                 getModel().getDataEntity().getString("bizitemgroup.modeltype");
                 // 提报范围
-                String submissionScope = (String)getModel().getDataEntity().getString("submissionscope");
+                String submissionScope = getModel().getDataEntity().getString("submissionscope");
                 MulBasedataDynamicObjectCollection bizItemColl =
                     (MulBasedataDynamicObjectCollection)getModel().getDataEntity().get("bizitems");
                 if (SWCStringUtils.equals(submissionScope, "2")
@@ -323,7 +323,7 @@ public class BizDataBillChoiceTplPlugin extends AbstractFormPlugin implements Be
         String name = evt.getProperty().getName();
         switch (name) {
             case "bizitemgroup":
-                DynamicObject bizOrg = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject bizOrg = getModel().getDataEntity().getDynamicObject("org");
                 if (SWCObjectUtils.isEmpty(bizOrg)) {
                     getView().showTipNotification(
                         ResManager.loadKDString("请选择“算发薪管理组织”。", "BizDataBillChoiceTplPlugin_3", "swc-hpdi-formplugin", new Object[0]));
@@ -337,7 +337,7 @@ public class BizDataBillChoiceTplPlugin extends AbstractFormPlugin implements Be
             case "bizitems":
                 // 业务项目
                 DynamicObject bizItemGroup =
-                    (DynamicObject)getModel().getDataEntity().getDynamicObject("bizitemgroup");
+                    getModel().getDataEntity().getDynamicObject("bizitemgroup");
                 if (SWCObjectUtils.isEmpty(bizItemGroup)) {
                     getView().showTipNotification(
                         ResManager.loadKDString("请选择“业务数据模板”。", "BizDataBillChoiceTplPlugin_4", "swc-hpdi-formplugin", new Object[0]));
@@ -399,7 +399,7 @@ public class BizDataBillChoiceTplPlugin extends AbstractFormPlugin implements Be
     private List<Long> getBizItemIds() {
         List<Long> bizItemIds = new ArrayList<>(10);
         String submissionScope =
-            (String)getModel().getDataEntity().getString("submissionscope");
+            getModel().getDataEntity().getString("submissionscope");
         // 指定业务项目
         if (SWCStringUtils.equals(submissionScope, "2")) {
             MulBasedataDynamicObjectCollection bizItemColl =

@@ -300,7 +300,7 @@ public class BizDataBillEntryGridHelper {
 				"kd.sdk.swc.hpdi.business.extpoint.bizdatabill.IBizDataBillEntryExtService#afterAddFieldContainer",
 				null);
 		hrPluginProxy.callReplaceIfPresent(proxy -> {
-			((IBizDataBillEntryExtService) proxy).afterAddFieldContainer(args);
+			proxy.afterAddFieldContainer(args);
 			return null;
 		});
 		return args.getSelectProps();
@@ -406,7 +406,7 @@ public class BizDataBillEntryGridHelper {
 						&& changedEntryIds.contains(entry.getKey());
 				DynamicObject changedDy = isChangedRow
 						? DynamicObjectCompressUtil.decompressFromBase64(
-								(String) appCache.get(String.valueOf(entry.getKey()), String.class))
+								appCache.get(String.valueOf(entry.getKey()), String.class))
 						: null;
 				// Sub-entry values are keyed by the lowercased business item number so they can be
 				// looked up by column key; null values are dropped, and a repeated item number
@@ -507,7 +507,7 @@ public class BizDataBillEntryGridHelper {
 						&& changedEntryIds.contains(row.getLong("id"));
 				DynamicObject changedDy = isChangedRow
 						? DynamicObjectCompressUtil.decompressFromBase64(
-								(String) appCache.get(String.valueOf(row.getLong("id")), String.class))
+								appCache.get(String.valueOf(row.getLong("id")), String.class))
 						: null;
 				rowKeyList.forEach(rowKey -> {
 					// Only properties the query returned are set; for a changed row they come from

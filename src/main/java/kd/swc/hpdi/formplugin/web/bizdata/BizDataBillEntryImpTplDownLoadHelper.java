@@ -195,7 +195,7 @@ public class BizDataBillEntryImpTplDownLoadHelper {
     private List<IDataPort> getDataPortService() {
         // Only plugins registered on the bill view that implement IDataPort take part in the
         // template events; other form plugins are skipped.
-        FormViewPluginProxy service = (FormViewPluginProxy)bizDataBillView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy service = bizDataBillView.getService(FormViewPluginProxy.class);
         List<IDataPort> dataPortPlugins = Lists.newArrayListWithExpectedSize(service.getPlugIns().size());
         for (IFormPlugin plugIn : service.getPlugIns()) {
             if (plugIn instanceof IDataPort) {
@@ -915,7 +915,7 @@ public class BizDataBillEntryImpTplDownLoadHelper {
         // total is in the cache at that point.
         ISWCAppCache appCache = SWCAppCache.get("hpdi");
         String taskId = bizDataBillView.getPageId();
-        String cfgJson = (String)appCache.get(MessageFormat.format(KEY_TASK_PROGRESS, taskId), String.class);
+        String cfgJson = appCache.get(MessageFormat.format(KEY_TASK_PROGRESS, taskId), String.class);
         // If the cache entry is missing, progress is not written at all.
         if (cfgJson != null) {
             BizDataBillEntryImpConfig cfg =

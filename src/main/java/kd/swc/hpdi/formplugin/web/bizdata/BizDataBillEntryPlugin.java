@@ -2310,7 +2310,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
 
         // Appends the operation's deleteentryids to the cached ones: cache 1,2 plus 5 gives 1,2,5,
         // and an empty cache takes the operation value as it is.
-        String deleteentryidsVar = (String)formOperate.getOption().getVariableValue("deleteentryids", null);
+        String deleteentryidsVar = formOperate.getOption().getVariableValue("deleteentryids", null);
         String deleteentryidsCache = this.getView().getPageCache().get("deleteentryids");
         if (deleteentryidsCache == null) {
             deleteentryidsCache = deleteentryidsVar;
@@ -2346,7 +2346,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
                 .map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList());
         // Template entries whose item is among the bill's selected ids; their ids form the
         // starting list.
-        List<DynamicObject> bizItemCollNew = (List<DynamicObject>)bizItemColl.stream()
+        List<DynamicObject> bizItemCollNew = bizItemColl.stream()
             .filter(bizItem -> bizItemIds.contains(bizItem.get("bizitem.id"))).collect(Collectors.toList());
         List<Long> filterItemList = new ArrayList<>(10);
         bizItemCollNew.forEach(bizItem -> filterItemList.add(bizItem.getLong("bizitem.id")));
@@ -2383,11 +2383,11 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
             // The clicked row index minus the current page's first row index locates the entry:
             // row 57 on a page starting at 50 reads entry 7.
             int dataIndex = rowIndex - startRowIndex;
-            DynamicObject entry = (DynamicObject)entryEntities.get(dataIndex);
+            DynamicObject entry = entryEntities.get(dataIndex);
             DynamicObject calPeriod = (DynamicObject)this.getModel().getValue("calperiod");// 薪资期间
             // Counting is per employment record of that row, so the row must already have
             // empposorgrel set.
-            Long empPosOrgRelId = ((DynamicObject)entry.getDynamicObject("empposorgrel")).getLong("id");
+            Long empPosOrgRelId = entry.getDynamicObject("empposorgrel").getLong("id");
             Map<Long, List<DynamicObject>> itemAndBizDataMap = BizDataHelper.getSubmittedDataMap(filterItemList, calPeriod, empPosOrgRelId);
             Long currentDataEntityId = (Long)getModel().getDataEntity().getLong("id");
             BizDataHelper.getUnSubmittedDataMap(filterItemList, calPeriod, empPosOrgRelId, itemAndBizDataMap, currentDataEntityId, this.getView());
@@ -2396,7 +2396,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
             // 新增分录界面中，取当前分录按任职经历、业务项目分组的数据
             boolean isAddEntryShowForm = "hpdi_bizdatabillnewentry".equals(this.getView().getFormShowParameter().getFormId());
             if (isAddEntryShowForm) {
-                entryItemTable = (Table<Long, Long, List<DynamicObject>>) BizDataHelper.getCurrentDataEntityItemMap(entryEntities);
+                entryItemTable = BizDataHelper.getCurrentDataEntityItemMap(entryEntities);
             }
             // 单据收集的循环业务项目数据
             if (CollectionUtils.isNotEmpty(cycleBizItemIds)) {
@@ -2510,7 +2510,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
                 boolean isChangedRow = CollectionUtils.isNotEmpty(changedEntryIds)
                     && changedEntryIds.contains(dy.getLong("id"));
                 if (isChangedRow) {
-                    obj = DynamicObjectCompressUtil.decompressFromBase64((String) appCache.get(String.valueOf(dy.getLong("id")),
+                    obj = DynamicObjectCompressUtil.decompressFromBase64(appCache.get(String.valueOf(dy.getLong("id")),
                         String.class));
                     bizItemId = obj.getLong("bizitem.id");
                 }
@@ -2521,7 +2521,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
             }
             // The existing list for the pair is extended, so rows already put there by
             // getCurrentDataEntityItemMap stay.
-            bizItemList = (List<DynamicObject>)dataEntityItemTable.get(empPosOrgRelId, bizItemId);
+            bizItemList = dataEntityItemTable.get(empPosOrgRelId, bizItemId);
             if (bizItemList == null) {
                 bizItemList = new ArrayList<>();
             }
@@ -2538,7 +2538,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
     private void deleteUpdateEntryToCache(FormOperate formOperate) {
         // Parses the operation's comma-joined ids and has the helper drop their cached entry data
         // for this bill; when the option has no value, there is nothing to drop.
-        String deleteentryidsVar = (String)formOperate.getOption().getVariableValue("deleteentryids", null);
+        String deleteentryidsVar = formOperate.getOption().getVariableValue("deleteentryids", null);
         if (null == deleteentryidsVar) {
             return;
         }
@@ -2555,7 +2555,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         // error and approval columns of each row get the fixed style, and bizdatastatus does too
         // when its value is "2". Starting from 100, the third row is styled as row 102.
         DynamicObjectCollection bizDataBillEntry = this.getModel().getEntryEntity("entryentity");
-        IClientViewProxy clientService = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientService = this.getView().getService(IClientViewProxy.class);
         for (DynamicObject bizDataDy : bizDataBillEntry) {
             SWCGridUtils.setGridStyle(clientService, "entryentity", rowIndex, "dataapprovestatus", "#FD6C6A");
             SWCGridUtils.setGridStyle(clientService, "entryentity", rowIndex, "errormsg", "#FD6C6A");

@@ -61,11 +61,11 @@ public class BizDataFailFlagPlugin extends AbstractFormPlugin {
         // Selected indices from the parent grid are used directly as positions in the parent entry
         // collection.
         DynamicObjectCollection bizDataBillEntry =
-            (DynamicObjectCollection)getView().getParentView().getModel().getEntryEntity("entryentity");
+            getView().getParentView().getModel().getEntryEntity("entryentity");
         int[] selectRows = BizDataHelper.getEntryIndexArrByEntryName(getView().getParentView(), "entryentity");
         int flagNum = 0;
         for (int row : selectRows) {
-            DynamicObject bizDataDy = (DynamicObject)bizDataBillEntry.get(row);
+            DynamicObject bizDataDy = bizDataBillEntry.get(row);
             String dataApproveStatus = bizDataDy.getString("dataapprovestatus");
             // Rows whose dataapprovestatus is "1" count as already flagged. For example, 5
             // selected rows with 2 at "1" show totalnum 5, flagnum 2 and noflagnum 3.

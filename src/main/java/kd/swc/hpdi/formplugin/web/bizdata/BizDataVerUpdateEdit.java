@@ -47,7 +47,7 @@ public class BizDataVerUpdateEdit extends AbstractFormPlugin implements BeforeF7
 
 		ChangeData changeData = args.getChangeSet()[0];
 
-		DynamicObject changeObj = (DynamicObject) changeData.getDataEntity();
+		DynamicObject changeObj = changeData.getDataEntity();
 
 		// Only currency changes trigger work here; every other field falls through to the default
 		// branch untouched.
@@ -71,7 +71,7 @@ public class BizDataVerUpdateEdit extends AbstractFormPlugin implements BeforeF7
 		// The row index is passed to the helper so it can address the "value" cell of the row that
 		// changed.
 		int rowIndex = currencyChangeData.getRowIndex();
-		DynamicObject changeObj = (DynamicObject) currencyChangeData.getDataEntity();
+		DynamicObject changeObj = currencyChangeData.getDataEntity();
 
 		String value = changeObj.getString("value");
 		BizDataBillEntryCheckingHelper.checkAmountValuePrecision(getView(), value, currencyValue,
@@ -118,7 +118,7 @@ public class BizDataVerUpdateEdit extends AbstractFormPlugin implements BeforeF7
 			// The current row is taken as the row the lookup was opened from.
 			int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
 
-			DynamicObject rowData = (DynamicObject) this.getModel().getEntryRowEntity("entryentity",
+			DynamicObject rowData = this.getModel().getEntryRowEntity("entryentity",
 					rowIndex);
 
 			DynamicObjectCollection currency = rowData

@@ -153,7 +153,7 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
                 event.getQFilters().add(new QFilter("1", "!=", 1));
             } else {
                 ISWCAppCache appCache = SWCAppCache.get("bizdatagroupcacheid");
-                Long bizItemGroupId = (Long) appCache.get(getView().getPageId() + "_cachegroupid", Long.class);
+                Long bizItemGroupId = appCache.get(getView().getPageId() + "_cachegroupid", Long.class);
                 event.getQFilters().add(new QFilter(BIZITEMGROUP, "=", bizItemGroupId));
             }
             cacheColumnFilter(event);
@@ -368,7 +368,7 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
      */
     private MainEntityType addMainEntityType(MainEntityType mainEntityType) {
         ISWCAppCache appCache = SWCAppCache.get("bizdatagroupcacheid");
-        Long bizItemGroupId = (Long) appCache.get(getView().getPageId() + "_cachegroupid", Long.class);
+        Long bizItemGroupId = appCache.get(getView().getPageId() + "_cachegroupid", Long.class);
         if (bizItemGroupId == null) {
             return null;
         }
@@ -480,8 +480,8 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
         }
         BizDataHorizonRecordHelper bizDataHorizonRecordHelper = new BizDataHorizonRecordHelper();
         ISWCAppCache appCache = SWCAppCache.get("bizdatagroupcacheid");
-        Long bizItemGroupId = (Long) appCache.get(getView().getPageId() + "_cachegroupid", Long.class);
-        String mulBizItemIdStr = (String) appCache.get(getView().getPageId() + "_mulbizitemid", String.class);
+        Long bizItemGroupId = appCache.get(getView().getPageId() + "_cachegroupid", Long.class);
+        String mulBizItemIdStr = appCache.get(getView().getPageId() + "_mulbizitemid", String.class);
         // With no cached group or selection, the original list is returned unchanged and the
         // copied prefix is discarded.
         if (bizItemGroupId == null || mulBizItemIdStr == null) {
@@ -619,7 +619,7 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
     private boolean parentViewIsRollBack() {
         boolean isRollBack = false;
         ISWCAppCache appCache = SWCAppCache.get("bizdatagroupcacheid");
-        String rollBackPage = (String) appCache.get(getView().getPageId() + "_rollbackpage", String.class);
+        String rollBackPage = appCache.get(getView().getPageId() + "_rollbackpage", String.class);
         if ("1".equals(rollBackPage)) {
             isRollBack = true;
         }

@@ -137,7 +137,7 @@ public class BizDataRecordHerizonPlugin extends SWCDataBaseList implements Befor
 			// at once. The old selection is serialized into the page cache so the confirm callback
 			// can read it back.
 			if (bizItemColl.size() > 200) {
-				IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+				IPageCache pageCache = getView().getService(IPageCache.class);
 				pageCache.put("bizItemCollOld", SerializationUtils.serializeToBase64(bizItemCollOld));
 
 				this.getView().showConfirm(
@@ -165,7 +165,7 @@ public class BizDataRecordHerizonPlugin extends SWCDataBaseList implements Befor
 		switch (key) {
 		case "mulbizitemover200callBackId":
 			if (MessageBoxResult.Cancel.equals(messageBoxClosedEvent.getResult())) {
-				IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+				IPageCache pageCache = getView().getService(IPageCache.class);
 				String argsStr = pageCache.get("bizItemCollOld");
 				MulBasedataDynamicObjectCollection bizItemCollOld = (MulBasedataDynamicObjectCollection) SerializationUtils
 						.deSerializeFromBase64(argsStr);
@@ -218,7 +218,7 @@ public class BizDataRecordHerizonPlugin extends SWCDataBaseList implements Befor
 			// 业务项目过滤
 			if ("mulbizitem".equals(propName)) {
 				ISWCAppCache appCache = SWCAppCache.get("bizdatagroupcacheid");
-				DynamicObject bizItemGroupObj = (DynamicObject) this.getModel().getDataEntity()
+				DynamicObject bizItemGroupObj = this.getModel().getDataEntity()
 						.getDynamicObject(BIZITEMGROUP);
 				if (bizItemGroupObj != null) {
 					long bizItemGroupId = bizItemGroupObj.getLong("id");

@@ -229,7 +229,7 @@ public class BizDataRecordList extends AbstractListPlugin {
      **/
     private boolean validateUpdate() {
         ListSelectedRowCollection selectedRow = ((IListView) this.getView()).getSelectedRows();
-        Map<String,Object> customParams=((FormShowParameter) this.getView().getFormShowParameter()).getCustomParams();
+        Map<String,Object> customParams=this.getView().getFormShowParameter().getCustomParams();
         // The limit comes from the "update_count" custom parameter, defaulting to 500; with no
         // parameter, selecting 501 rows fails here and 500 passes.
         Integer updateCount=MapUtils.getInteger(customParams, "update_count",500);
