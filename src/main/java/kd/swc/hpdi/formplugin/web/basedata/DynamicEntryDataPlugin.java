@@ -74,7 +74,7 @@ public class DynamicEntryDataPlugin extends AbstractFormPlugin {
         // 所有的基础资料字段
         Map<String, List<Object>> idsMap = new HashMap<>(16);
         // 缓存每一个基础资料字段是否是long型
-        Map<String, Boolean> tempMap = new HashMap<>(16);
+        Map<String, Boolean> isLongPkCache = new HashMap<>(16);
         for (Map<String, Object> rowData : entryData) {
             // A row with no "data" map contributes no ids here, but the second pass still adds an
             // empty row for it, so row positions stay in step with entryData.
@@ -93,8 +93,8 @@ public class DynamicEntryDataPlugin extends AbstractFormPlugin {
                     }
                     // The ids are grouped under the lower-cased entity id, the same form that the
                     // second pass and convertPkValue use for lookups.
-                    List<Object> compute = idsMap.computeIfAbsent(baseEntityId.toLowerCase(), first -> new ArrayList<>(10));
-                    compute.add(this.convertPkValue(baseEntityId, fieldValue, tempMap));
+                    List<Object> idList = idsMap.computeIfAbsent(baseEntityId.toLowerCase(), key -> new ArrayList<>(10));
+                    idList.add(this.convertPkValue(baseEntityId, fieldValue, isLongPkCache));
                 }
             });
         }
@@ -107,8 +107,8 @@ public class DynamicEntryDataPlugin extends AbstractFormPlugin {
                 // The loaded objects are indexed by their id as a string so the raw JSON value can
                 // be matched through String.valueOf. For example, 1001 and "1001" both find the
                 // object whose id is "1001". If two objects share an id, the first one is kept.
-                Map<String, DynamicObject> collect = Arrays.stream(dynamicObjects).collect(Collectors.toMap(item -> item.getString("id"), Function.identity(),(first, second) -> first));
-                dataMap.put(formId, collect);
+                Map<String, DynamicObject> objectsById = Arrays.stream(dynamicObjects).collect(Collectors.toMap(item -> item.getString("id"), Function.identity(),(first, second) -> first));
+                dataMap.put(formId, objectsById);
             });
         }
 
@@ -157,17 +157,17 @@ public class DynamicEntryDataPlugin extends AbstractFormPlugin {
      * 将字典id值还原为原始类型
      * @param entityId 基础资料实体
      * @param pkValue 主键值
-     * @param pkValueType 缓存结果
+     * @param isLongPkCache 缓存结果
      * @return
      */
-    private Object convertPkValue(String entityId, Object pkValue, Map<String, Boolean> pkValueType){
+    private Object convertPkValue(String entityId, Object pkValue, Map<String, Boolean> isLongPkCache){
         // The result is cached per lower-cased entity id, so the metadata lookup runs only once
         // per base entity for all rows.
-        Boolean isLong = MapUtils.getBoolean(pkValueType, entityId.toLowerCase());
+        Boolean isLong = MapUtils.getBoolean(isLongPkCache, entityId.toLowerCase());
         if(isLong == null){
-            pkValueType.put(entityId.toLowerCase(), EntityMetadataCache.getDataEntityType(entityId).getPrimaryKey() instanceof LongProp);
+            isLongPkCache.put(entityId.toLowerCase(), EntityMetadataCache.getDataEntityType(entityId).getPrimaryKey() instanceof LongProp);
         }
-        if(MapUtils.getBoolean(pkValueType, entityId.toLowerCase())){
+        if(MapUtils.getBoolean(isLongPkCache, entityId.toLowerCase())){
             // For an entity with a long primary key, the value goes through its string form. A
             // JSON 1001 therefore becomes Long 1001, and values of other types become strings.
             return Long.valueOf(String.valueOf(pkValue));

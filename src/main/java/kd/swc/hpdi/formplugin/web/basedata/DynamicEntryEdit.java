@@ -24,7 +24,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
-import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.Container;
@@ -126,7 +125,7 @@ public class DynamicEntryEdit extends AbstractFormPlugin {
             // of to the original one. If cloning fails, the method returns without setting a new
             // type, and the form keeps the original type with no dynamic fields.
             newMainType = (MainEntityType) oldMainType.clone();
-        } catch (CloneNotSupportedException e1) {
+        } catch (CloneNotSupportedException e) {
             return;
         }
         FormShowParameter formShowParameter = getView().getFormShowParameter();
@@ -224,8 +223,8 @@ public class DynamicEntryEdit extends AbstractFormPlugin {
      private void rewriteEntryGridControl() {
          Container container = (Container) this.getControl(KEY_ENTRYENTITY_PARENT);
          FormShowParameter formShowParameter = getView().getFormShowParameter();
-         List<EntryParamContainer> createEntryBuildParam = this.createEntryBuildParamForTabular(formShowParameter.getCustomParams());
-         EntryAp entryAp = EntryParamContainerBaseHelper.createControlAp(createEntryBuildParam);
+         List<EntryParamContainer> entryApBuildParam = this.createEntryBuildParamForTabular(formShowParameter.getCustomParams());
+         EntryAp entryAp = EntryParamContainerBaseHelper.createControlAp(entryApBuildParam);
          // 显示行号
          entryAp.setShowSeq(true);
          // The grid is created with row numbers shown and with page splitting enabled.
@@ -251,9 +250,8 @@ public class DynamicEntryEdit extends AbstractFormPlugin {
 
          this.getView().createControlIndex(Collections.singletonList(grid));
          // The grid's row configuration is initialised with an empty map.
-         HashMap<String, GridConfigurationRow> map = Maps.newHashMapWithExpectedSize(16);
          // 初始化表格列的行配置
-         grid.initGridConfig(map);
+         grid.initGridConfig(Maps.newHashMapWithExpectedSize(16));
     }
 
 
@@ -283,10 +281,9 @@ public class DynamicEntryEdit extends AbstractFormPlugin {
         entryGrid.setKey("entryentity");
         entryGrid.setEntryKey("entryentity");
         entryGrid.setSplitPage(true);
-        String entryGridKey = "entryentity";
         if (oldGrid == null) {
             // With no control supplied, the grid is looked up by key from the form root.
-            oldGrid = this.findControl(entryGridKey);
+            oldGrid = this.findControl("entryentity");
         }
         // Page size and columns are copied only from an EntryGrid; otherwise the new grid starts
         // with no columns.

@@ -332,12 +332,12 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 	 * treeNodeClick more than once per click.
 	 */
 	private void registerListeners() {
-		TreeView fieldMapTree = this.getApiTreeView();
+		TreeView apiTreeView = this.getApiTreeView();
 		List<TreeNodeClickListener> treeNodeClickListeners = ReflectUtils.getFieldValue("treeNodeClickListeners",
-				fieldMapTree);
+				apiTreeView);
 		if (null == treeNodeClickListeners || treeNodeClickListeners.isEmpty()
 				|| !treeNodeClickListeners.contains(this)) {
-			fieldMapTree.addTreeNodeClickListener(this);
+			apiTreeView.addTreeNodeClickListener(this);
 		}
 	}
 
@@ -380,12 +380,12 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 			this.getView().getPageCache().remove(IS_BACKGROUND_INVOKE_ENABLE_OP);
 			return;
 		}
-		long mssageId = this.getModel().getDataEntity().getLong("msgsubscriber.id");
+		long msgSubscriberId = this.getModel().getDataEntity().getLong("msgsubscriber.id");
 		// Excluding the current id keeps the record from matching itself when it is enabled again.
 		long id = this.getModel().getDataEntity().getLong("id");
 
 		SWCDataServiceHelper subApiSettingOrm = new SWCDataServiceHelper(HPDI_SUBAPISETTING);
-		QFilter messageQFilter = new QFilter("msgsubscriber", "=", mssageId);
+		QFilter messageQFilter = new QFilter(FIELD_MSG_SUBSCRIBER, "=", msgSubscriberId);
 		QFilter idFilter = new QFilter("id", "!=", id);
 		QFilter enableFilter = new QFilter("enable", "=", "1");
 
@@ -753,9 +753,9 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 		// cached flag is present, this change comes from restoring the old value after Cancel, so
 		// the flag is consumed and nothing else happens. Otherwise old and new values are cached
 		// and the user is asked to confirm.
-		ChangeData changeSet = args.getChangeSet()[0];
-		DynamicObject newValue = (DynamicObject) changeSet.getNewValue();
-		DynamicObject oldValue = (DynamicObject) changeSet.getOldValue();
+		ChangeData changeData = args.getChangeSet()[0];
+		DynamicObject newValue = (DynamicObject) changeData.getNewValue();
+		DynamicObject oldValue = (DynamicObject) changeData.getOldValue();
 
 		if (null == oldValue) {
 			updateMsgPublisher();
@@ -1020,19 +1020,19 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 				if (inputParamKeySet.contains(fieldKey)) {
 					continue;
 				}
-				DynamicObject outPutRowData = subApiSettingOrm.generateEmptyEntryDynamicObject(dataObject,
+				DynamicObject inputRowData = subApiSettingOrm.generateEmptyEntryDynamicObject(dataObject,
 						ENTRY_INPUT_SUB_ENTRY_ENTITY);
 				// 输入字段key
-				outPutRowData.set(FIELD_FIELD_KEY, dynamicObject.getString("apifieldkey1"));
+				inputRowData.set(FIELD_FIELD_KEY, dynamicObject.getString("apifieldkey1"));
 				// 输入字段类型
-				outPutRowData.set(FIELD_FIELD_TYPE, dynamicObject.getString("apifieldtype1"));
+				inputRowData.set(FIELD_FIELD_TYPE, dynamicObject.getString("apifieldtype1"));
 				// 输入字段名称
-				outPutRowData.set(FIELD_FIELD_NAME, dynamicObject.getString("apifieldname1"));
+				inputRowData.set(FIELD_FIELD_NAME, dynamicObject.getString("apifieldname1"));
 				// 序号
-				outPutRowData.set(SEQ, i + 1);
+				inputRowData.set(SEQ, i + 1);
 				// Rows are added straight to the row's collection rather than through setValue;
 				// updateView then pushes them to the grid.
-				inputSubEntryEntity.add(outPutRowData);
+				inputSubEntryEntity.add(inputRowData);
 			}
 		}
 		this.getView().updateView(ENTRY_INPUT_SUB_ENTRY_ENTITY);
@@ -1119,9 +1119,9 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 			// 输出字段key
 			outPutRowData.set(FIELD_API_FIELD_KEY, fieldKey);
 			// 输出字段名称
-			outPutRowData.set(FIELD_API_FIELD_NAME, dynamicObject.getString("outputfieldname"));
+			outPutRowData.set(FIELD_API_FIELD_NAME, dynamicObject.getString(FIELD_OUTPUT_FIELD_NAME));
 			// 输出字段类型
-			outPutRowData.set(FIELD_API_FIELD_TYPE, dynamicObject.getString("outputfieldtype"));
+			outPutRowData.set(FIELD_API_FIELD_TYPE, dynamicObject.getString(FIELD_OUTPUT_FIELD_TYPE));
 
 			// 目标字段
 			outPutRowData.set(FIELD_MAP_FIELD_KEY, trimId(dynamicObject.getString(FIELD_OUTPUT_FIELD_KEY)));
@@ -1160,18 +1160,18 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 			if (inputParamKeySet.contains(fieldKey)) {
 				continue;
 			}
-			DynamicObject outPutRowData = subApiSettingOrm.generateEmptyEntryDynamicObject(dataObject,
+			DynamicObject inputRowData = subApiSettingOrm.generateEmptyEntryDynamicObject(dataObject,
 					ENTRY_INPUT_SUB_ENTRY_ENTITY);
 			// 输入字段key
-			outPutRowData.set(FIELD_FIELD_KEY, fieldKey);
+			inputRowData.set(FIELD_FIELD_KEY, fieldKey);
 			// 输入字段类型
-			outPutRowData.set(FIELD_FIELD_TYPE, dynamicObject.getString(FIELD_INPUT_FIELD_TYPE));
+			inputRowData.set(FIELD_FIELD_TYPE, dynamicObject.getString(FIELD_INPUT_FIELD_TYPE));
 			// 输入字段名称
-			outPutRowData.set(FIELD_FIELD_NAME, dynamicObject.getString(FIELD_INPUT_FIELD_NAME));
+			inputRowData.set(FIELD_FIELD_NAME, dynamicObject.getString(FIELD_INPUT_FIELD_NAME));
 
 			// 排序号
-			outPutRowData.set(SEQ, i + 1);
-			inputSubEntryEntity.add(outPutRowData);
+			inputRowData.set(SEQ, i + 1);
+			inputSubEntryEntity.add(inputRowData);
 		}
 		// 更新输入子分录
 		this.getView().updateView(ENTRY_INPUT_SUB_ENTRY_ENTITY);
@@ -1191,12 +1191,12 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 	 * collected as stored, so an empty key in one row also blocks later source rows with the same
 	 * key.
 	 */
-	private Set<String> getParamKeySet(DynamicObjectCollection inputEntryEntity, String fieldKeyName) {
-		if (CollectionUtils.isEmpty(inputEntryEntity)) {
+	private Set<String> getParamKeySet(DynamicObjectCollection subEntryEntity, String fieldKeyName) {
+		if (CollectionUtils.isEmpty(subEntryEntity)) {
 			return Collections.emptySet();
 		}
 		Set<String> result = new HashSet<>(16);
-		for (DynamicObject dynamicObject : inputEntryEntity) {
+		for (DynamicObject dynamicObject : subEntryEntity) {
 			result.add(dynamicObject.getString(fieldKeyName));
 		}
 		return result;
@@ -1395,8 +1395,8 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 				List<Long> entryIdList = new ArrayList<>(10);
 				for (ListSelectedRow returnDatum : returnData) {
 					returnDatum.getPrimaryKeyValue();
-					Long subEntryPrimaryKeyValue = (Long) returnDatum.getEntryPrimaryKeyValue();
-					entryIdList.add(subEntryPrimaryKeyValue);
+					Long entryId = (Long) returnDatum.getEntryPrimaryKeyValue();
+					entryIdList.add(entryId);
 				}
 
 				copyApiDeployFromOtherEntry(entryIdList);
@@ -1412,13 +1412,13 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 	 */
 	private void copyApiDeployFromOtherEntry(List<Long> entryIdList) {
 		SWCDataServiceHelper helper = new SWCDataServiceHelper(HPDI_SUBAPISETTING);
-		DynamicObject[] query = helper.query(SWCHisBaseDataHelper.getSelectProperties(HPDI_SUBAPISETTING),
+		DynamicObject[] subApiSettings = helper.query(SWCHisBaseDataHelper.getSelectProperties(HPDI_SUBAPISETTING),
 				new QFilter[]{new QFilter("entryentity.id", "in", entryIdList)});
 		// Rows are appended directly to the data entity; updateView then makes them visible.
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		DynamicObjectCollection dataEntryEntity = dataEntity.getDynamicObjectCollection("entryentity");
 		Set<Long> apiIdSet = new HashSet<>(16);
-		for (DynamicObject dynamicObject : query) {
+		for (DynamicObject dynamicObject : subApiSettings) {
 			DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("entryentity");
 			if (CollectionUtils.isEmpty(entryEntity)) {
 				continue;
@@ -1507,19 +1507,19 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 	 * and the result returns through CALLBACK_COPY_API.
 	 */
 	private void showCopyApiF7() {
-		ListShowParameter msg = ShowFormHelper.createShowListForm("hpdi_subapiset_layout", true, 2);
-		msg.setCustomParam("ismergerows", false);
-		msg.setCustomParam("apiDeployIds", SerializationUtils.serializeToBase64(this.getApiIdSet()));
-		msg.setCaption(
+		ListShowParameter showParameter = ShowFormHelper.createShowListForm("hpdi_subapiset_layout", true, 2);
+		showParameter.setCustomParam("ismergerows", false);
+		showParameter.setCustomParam("apiDeployIds", SerializationUtils.serializeToBase64(this.getApiIdSet()));
+		showParameter.setCaption(
 				ResManager.loadKDString("获取现有协作API", "SubApiSettingEdit_6",
 						"swc-hpdi-formplugin"));
-		ListFilterParameter listFilterParameter = msg.getListFilterParameter();
+		ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
 		List<QFilter> qFilters = listFilterParameter.getQFilters();
 		// 排除掉已经添加的
 		qFilters.add(new QFilter("entryentity.apideploy.id", "not in", getApiIdSet()));
 		qFilters.add(new QFilter("enable", "=", "1"));
-		msg.setCloseCallBack(new CloseCallBack(SubApiSettingEdit.class.getName(), "CALLBACK_COPY_API"));
-		this.getView().showForm(msg);
+		showParameter.setCloseCallBack(new CloseCallBack(SubApiSettingEdit.class.getName(), "CALLBACK_COPY_API"));
+		this.getView().showForm(showParameter);
 
 	}
 
@@ -1606,14 +1606,14 @@ public class SubApiSettingEdit extends SWCDataBaseEdit implements BeforeF7Select
 	 * returns through CALLBACK_API to addApiDeploy.
 	 */
 	private void showApiSelectF7() {
-		ListShowParameter msg = ShowFormHelper.createShowListForm("hrcs_apideploy", true, 2);
-		ListFilterParameter listFilterParameter = msg.getListFilterParameter();
+		ListShowParameter showParameter = ShowFormHelper.createShowListForm("hrcs_apideploy", true, 2);
+		ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
 		List<QFilter> qFilters = listFilterParameter.getQFilters();
 		// 排除掉已经添加的
 		qFilters.add(new QFilter("id", "not in", getApiIdSet()));
 		qFilters.add(new QFilter("enable", "=", "1"));
-		msg.setCloseCallBack(new CloseCallBack(SubApiSettingEdit.class.getName(), "CALLBACK_API"));
-		this.getView().showForm(msg);
+		showParameter.setCloseCallBack(new CloseCallBack(SubApiSettingEdit.class.getName(), "CALLBACK_API"));
+		this.getView().showForm(showParameter);
 	}
 
 }

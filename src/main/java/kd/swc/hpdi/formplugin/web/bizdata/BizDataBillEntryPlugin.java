@@ -124,7 +124,6 @@ import kd.swc.hsbp.common.dynamic.grid.EntryParamContainer;
 import kd.swc.hsbp.common.dynamic.grid.EntryParamContainerBaseHelper;
 import kd.swc.hsbp.common.dynamic.grid.FieldParamContainer;
 import kd.swc.hsbp.common.dynamic.grid.TextFieldParamContainer;
-import kd.swc.hsbp.common.entity.EntryColumnWrapper;
 import kd.swc.hsbp.common.enums.BizDataStatusEnum;
 import kd.swc.hsbp.common.util.DynamicObjectCompressUtil;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
@@ -159,7 +158,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
     private static Log logger = LogFactory.getLog(BizDataBillEntryPlugin.class);
 
     /** 文件名不能包含下列任何字符：\ / : * ? " < > | */
-    private static char[] FILE_NAME_ILELGAL_CHARACTER = {'\\', '/', ':', '*', '?', '"', '<', '>', '|'};
+    private static char[] FILE_NAME_ILLEGAL_CHARACTERS = {'\\', '/', ':', '*', '?', '"', '<', '>', '|'};
 
     /** 替换非法字符 */
     private static char REPLACE_CHARACTER = '-';
@@ -188,7 +187,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         MainEntityType newMainType = null;
         try {
             newMainType = (MainEntityType) oldMainType.clone();
-        } catch (CloneNotSupportedException e1) {
+        } catch (CloneNotSupportedException e) {
             return;
         }
         // Resolving the template id also stores it under bizItemGroupId on the view's show
@@ -216,7 +215,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         List<Long> mulBizItemIds = getMulBizItemIds(args.getSource());
         // For a FormShowParameter source this is the map returned for its custom parameters, and
         // it may gain bizDataBillPageId; the template id is added to the same map next.
-        Map<String, Object> params = getBizItemsAndBizDataRuleFields(args.getSource());
+        Map<String, Object> params = getCustomParamsWithBillPageId(args.getSource());
         params.put("bizItemGroupId", bizItemGroupId);
         List<EntryParamContainer> entryApBuildParam = createEntryBuildParamForTabular(getView(), bizItemGroupId,
             mulBizItemIds, params);
@@ -266,8 +265,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
     public void loadCustomEntryMetas(final LoadCustomEntryMetasEvent evt) {
         // The export helper reads the columns of the live, generated grid, so exported entry
         // columns match what the user sees.
-        EntryColumnWrapper wrapper = SWCExportEntryHelper.readEntryColumnInfo(this.getView(), "entryentity");
-        evt.setEntryColumnWrapper(wrapper);
+        evt.setEntryColumnWrapper(SWCExportEntryHelper.readEntryColumnInfo(this.getView(), "entryentity"));
     }
 
     @Override
@@ -514,8 +512,8 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
                     // On Yes, the ids of saved selected rows are cached as deleteentryids. Save is
                     // then invoked, and its beforeDoOperation passes those ids to the operation;
                     // modify follows.
-                    StringBuilder selectRowIdsb = getEntrySelectRowIds();
-                    this.getView().getPageCache().put("deleteentryids", selectRowIdsb.toString());
+                    StringBuilder selectRowIds = getEntrySelectRowIds();
+                    this.getView().getPageCache().put("deleteentryids", selectRowIds.toString());
                     this.getView().invokeOperation("save");
                     this.getView().invokeOperation("modify");
                 }
@@ -576,12 +574,12 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         String billNo = dataEntity.getString("billno");
         // Looks the bill up by number to tell a bill never stored from one already stored. Both
         // branches save, but only the first sets the rule version and shows a saved notice.
-        DynamicObject obj =
+        DynamicObject storedBill =
             HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.queryOne(
                 "entryentity.empposorgrel,entryentity.bizitem,population,itemnum,entrynum",
                 new QFilter[] {new QFilter("billno", "=", billNo)});
         OperateOption operateOption = OperateOption.create();
-        if (SWCObjectUtils.isEmpty(obj)) {
+        if (SWCObjectUtils.isEmpty(storedBill)) {
             // Runs only for a bill not yet in the database, before its first save.
             BizDataHelper.setRuleVersionCaseSaveBizItemGroup(getView());
             // Both saves run with is_self_save set to "true" on their option.
@@ -844,7 +842,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
                 isQueryNewEmp = (Boolean)customParams.get("isQueryNewEmp");
             }
         }
-        SWCDataServiceHelper orgHelper = new SWCDataServiceHelper("hpdi_bizdatabill");
+        SWCDataServiceHelper bizDataBillHelper = new SWCDataServiceHelper("hpdi_bizdatabill");
         DynamicObjectCollection dys = new DynamicObjectCollection();
         DynamicObject dy = this.getModel().getDataEntity();
         // Every entryentity property is copied by name from the employment record. entadminorg
@@ -855,7 +853,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         // taken in an earlier batch is also skipped in later ones.
         Set<String> personNumbers = downLoadHelper.getPersonNumbers();
         for (DynamicObject relDy : relDys) {
-            DynamicObject entry = orgHelper.generateEmptyEntryDynamicObject(dy, "entryentity");
+            DynamicObject entry = bizDataBillHelper.generateEmptyEntryDynamicObject(dy, "entryentity");
             // 同一人员只取一条
             if (isQueryNewEmp && !personNumbers.add(relDy.getString("person.number"))) {
                 continue;
@@ -950,7 +948,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         // bill's pay period. Each optional part is added only when its builder returns non-null.
         DynamicObject billDy = this.getModel().getDataEntity();
         // 行政组织权限
-        QFilter adminOrgPremFilter = getAdminOrgPremFilter();
+        QFilter adminOrgPermFilter = getAdminOrgPermFilter();
         boolean isSuperUser = SWCPermissionServiceHelper.isSuperUser();
         // 对人员任职信息授权
         QFilter empposFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(
@@ -963,8 +961,8 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         commFilter.and("datastatus", "=", "1");
         // 排除人员编号为空的数据
         commFilter.and(QFilter.isNotNull("person.number"));
-        if (null != adminOrgPremFilter) {
-            commFilter.and(adminOrgPremFilter);
+        if (null != adminOrgPermFilter) {
+            commFilter.and(adminOrgPermFilter);
         }
         if (!isSuperUser && null != empposFilter) {
             commFilter.and(empposFilter);
@@ -1005,17 +1003,17 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         return qjEndFilter;
     }
 
-    private QFilter getAdminOrgPremFilter() {
+    private QFilter getAdminOrgPermFilter() {
         // A null permission set from the helper adds no admin org condition.
-        QFilter adminOrgPremFilter = null;
+        QFilter adminOrgPermFilter = null;
         String permEntity = "hpdi_bizdatabillent";
         String permItemId = "47150e89000000ac";
         Set<Long> adminOrgIds = SWCPermissionServiceHelper
             .getAdminOrgSetByPermItem("0NXW1VOPH+QV", permEntity, permItemId, "empposorgrel.adminorg");
         if (null != adminOrgIds) {
-            adminOrgPremFilter = new QFilter("adminorg", "in", adminOrgIds);
+            adminOrgPermFilter = new QFilter("adminorg", "in", adminOrgIds);
         }
-        return adminOrgPremFilter;
+        return adminOrgPermFilter;
     }
 
     private List<Long> getSubAdminOrgs(Long adminOrgId) {
@@ -1095,8 +1093,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         DynamicObject dy = this.getModel().getDataEntity();
         Long bizItemGroupId = dy.getLong("bizitemgroup.id");
 
-        SWCDataServiceHelper bigHelper = HPDIDataServiceHelper.HSBS_BIZITEMGROUP_HELPER;
-        DynamicObject bizItemGroup = bigHelper.queryOne(bizItemGroupId);
+        DynamicObject bizItemGroup = HPDIDataServiceHelper.HSBS_BIZITEMGROUP_HELPER.queryOne(bizItemGroupId);
         DynamicObjectCollection bizItems = bizItemGroup.getDynamicObjectCollection("entryentity");
         // Item numbers are lowercased to match the column keys that addBizItemContainer generates.
         List<String> bizItemNumberSet = bizItems.stream()
@@ -1316,8 +1313,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         // cache and the show parameters.
         List<EntryParamContainer> allContainer = new ArrayList<>(10);
 
-        SWCDataServiceHelper bigHelper = HPDIDataServiceHelper.HSBS_BIZITEMGROUP_HELPER;
-        DynamicObject bizItemGroup = bigHelper.queryOne(bizItemGroupId);
+        DynamicObject bizItemGroup = HPDIDataServiceHelper.HSBS_BIZITEMGROUP_HELPER.queryOne(bizItemGroupId);
         if (null == bizItemGroup) {
             throw new KDBizException(ResManager.loadKDString("当前业务数据模板数据缺失，请重新选择模板并创建提报单。",
                 "BizDataBillEdit_32", "swc-hpdi-formplugin"));
@@ -1404,7 +1400,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         // 优先取单据页面缓存，取不到时按参数中的单据页面ID构造
         Object pageCacheObj = null;
         // The bill page cache is taken from the view; without a view, a PageCache is built from
-        // the bizDataBillPageId that getBizItemsAndBizDataRuleFields put into the parameters.
+        // the bizDataBillPageId that getCustomParamsWithBillPageId put into the parameters.
         if (null != getView()) {
             pageCacheObj = BizDataBillEntryHelper.getBizDataBillPageCache(getView());
         }
@@ -1614,10 +1610,10 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
                     empFields.add(key);
                     break;
                 case "apositiontype":
-                    Pair<String, String> relationPair1 = new Pair("0", HPDIResMgrFormPlugin.getPairNameOfPosition0());
-                    Pair<String, String> relationPair2 = new Pair("1", HPDIResMgrFormPlugin.getPairNameOfPosition1());
-                    Pair<String, String> relationPair3 = new Pair("2", HPDIResMgrFormPlugin.getPairNameOfPosition2());
-                    empMap.put("pairs", new Pair[] {relationPair1, relationPair2, relationPair3});
+                    Pair<String, String> positionTypePair1 = new Pair("0", HPDIResMgrFormPlugin.getPairNameOfPosition0());
+                    Pair<String, String> positionTypePair2 = new Pair("1", HPDIResMgrFormPlugin.getPairNameOfPosition1());
+                    Pair<String, String> positionTypePair3 = new Pair("2", HPDIResMgrFormPlugin.getPairNameOfPosition2());
+                    empMap.put("pairs", new Pair[] {positionTypePair1, positionTypePair2, positionTypePair3});
                     container = kd.swc.hpdi.business.helper.BizDataBillEntryGridHelper.createContainer("COMBO", entityMetadata, empMap);
                     empFields.add(key);
                     break;
@@ -1727,13 +1723,13 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
                 itemMap.put("maxLength", dataLength == 0 ? maxLength : dataLength);
                 // The allowed date range is the overlap of the item's own dates and the template's
                 // submit dates; when a helper returns null, that limit is not set.
-                Date erliestDate = BizDataHelper.getMaxDate(item.getDate("bizitem.earliestdate"),
+                Date earliestDate = BizDataHelper.getMaxDate(item.getDate("bizitem.earliestdate"),
                     item.getDate("submitstartdate"));
                 Date lastDate = BizDataHelper.getMinDate(item.getDate("bizitem.lastdate"),
                     item.getDate("submitenddate"));
                 // 最早日期 取业务项目的最早日期和提报开始日期中较大的
-                if (null != erliestDate) {
-                    itemMap.put("minDate", SWCDateTimeUtils.format(erliestDate));
+                if (null != earliestDate) {
+                    itemMap.put("minDate", SWCDateTimeUtils.format(earliestDate));
                 }
                 // 最晚日期 取业务项目的最晚日期和提报截止日期中较小的
                 if (null != lastDate) {
@@ -2028,9 +2024,9 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         sumMap.put("lock", "new,edit,view,submit,audit");
         sumMap.put("mustInput", false);
         sumMap.put("scaleLimit", 0);
-        FieldParamContainer noneContainer =
+        FieldParamContainer sumColContainer =
             kd.swc.hpdi.business.helper.BizDataBillEntryGridHelper.createContainer("1010_S", entityMetadata, sumMap);
-        allContainer.add(noneContainer);
+        allContainer.add(sumColContainer);
 
     }
 
@@ -2055,10 +2051,10 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         List<Long> mulBizItemIds = getMulBizItemIds(this.getView().getFormShowParameter());
         List<EntryParamContainer> entryApBuildParam = createEntryBuildParamForTabular(getView(), bizItemGroupId,
             mulBizItemIds, this.getView().getFormShowParameter().getCustomParams());
-        EntryAp entryAp2 = EntryParamContainerBaseHelper.createControlAp(entryApBuildParam);
+        EntryAp entryAp = EntryParamContainerBaseHelper.createControlAp(entryApBuildParam);
 
         oldGrid.getItems().clear();
-        oldGrid.getItems().addAll(((Container) entryAp2.buildRuntimeControl()).getItems());
+        oldGrid.getItems().addAll(((Container) entryAp.buildRuntimeControl()).getItems());
         kd.swc.hpdi.business.helper.BizDataBillEntryGridHelper.setControlView(oldGrid.getItems(), getView());
         oldGrid.endInit();
     }
@@ -2077,9 +2073,9 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
                 MetadataDao.getIdByNumber("hpdi_bizdatabillent", MetaCategory.Entity), MetaCategory.Entity);
         // 创建动态分录
         List<Long> mulBizItemIds = getMulBizItemIds(this.getView().getFormShowParameter());
-        List<EntryParamContainer> createEntryBuildParam = createEntryBuildParamForTabular(getView(), bizItemGroupId,
+        List<EntryParamContainer> entryApBuildParam = createEntryBuildParamForTabular(getView(), bizItemGroupId,
             mulBizItemIds, this.getView().getFormShowParameter().getCustomParams());
-        EntryAp entryAp = EntryParamContainerBaseHelper.createControlAp(createEntryBuildParam);
+        EntryAp entryAp = EntryParamContainerBaseHelper.createControlAp(entryApBuildParam);
         entryAp.setShowSeq(true);
         int orderAndFilter = getFormMetadataBillEntryOrderAndFilter();
         entryAp.setOrderAndFilter(orderAndFilter);
@@ -2165,20 +2161,20 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         // Every child keyed entryentity is replaced, not just the first, so when the panel holds
         // both the grid inserted at initialization and the original, both slots end up holding the
         // same new grid. A missing flexpanelap6 leaves everything untouched.
-        Container advconchildpanelap = (Container) findControl("flexpanelap6");
-        if (advconchildpanelap == null) {
+        Container entryGridPanel = (Container) findControl("flexpanelap6");
+        if (entryGridPanel == null) {
             return;
         }
-        List<Control> items = advconchildpanelap.getItems();
+        List<Control> items = entryGridPanel.getItems();
         for (int i = 0; i < items.size(); i++) {
             Control item = items.get(i);
             if ("entryentity".equals(item.getKey())) {
-                advconchildpanelap.getItems().set(i, entryGrid);
+                entryGridPanel.getItems().set(i, entryGrid);
             }
         }
 
         // Re-indexing the panel's children lets the view find the replacement grid by its key.
-        view.createControlIndex(advconchildpanelap.getItems());
+        view.createControlIndex(entryGridPanel.getItems());
     }
 
     private StringBuilder getEntrySelectRowIds() {
@@ -2187,19 +2183,19 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         BizDataBillEntryGrid entryGrid = this.getControl("entryentity");
         DynamicObject[] dataEntitys = entryGrid.getEntryData().getDataEntitys();
         int[] selectRows = entryGrid.getSelectRows();
-        StringBuilder selectRowIdsb = new StringBuilder();
+        StringBuilder selectRowIds = new StringBuilder();
         if (!(selectRows == null || selectRows.length == 0)) {
             for (int index : selectRows) {
                 Long id = (Long) dataEntitys[index].getLong("id");
                 if (id != 0L) {
-                    if (selectRowIdsb.length() != 0) {
-                        selectRowIdsb.append(',');
+                    if (selectRowIds.length() != 0) {
+                        selectRowIds.append(',');
                     }
-                    selectRowIdsb.append(id);
+                    selectRowIds.append(id);
                 }
             }
         }
-        return selectRowIdsb;
+        return selectRowIds;
     }
 
     @Override
@@ -2421,8 +2417,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
 
     private Long getBizItemGroupIdByBillId(Long bizDataBillId) {
         // Throws when the bill no longer exists.
-        SWCDataServiceHelper helper = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER;
-        DynamicObject dynamicObject = helper.queryOriginalOne("bizitemgroup.id", bizDataBillId);
+        DynamicObject dynamicObject = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.queryOriginalOne("bizitemgroup.id", bizDataBillId);
         if (null == dynamicObject) {
             throw new KDBizException(ResManager.loadKDString("数据不存在，可能已删除，请刷新列表重试。",
                     "BizDataBillEntryPlugin_59", "swc-hpdi-formplugin"));
@@ -2505,14 +2500,14 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         List<DynamicObject> bizItemList = null;
         for (DynamicObject dy : dys) {
             Long bizItemId = dy.getLong("entryentity.bizitem.id");
-            DynamicObject obj = dy;
+            DynamicObject entryRow = dy;
             if (!isAddEntryShowForm) {
                 boolean isChangedRow = CollectionUtils.isNotEmpty(changedEntryIds)
                     && changedEntryIds.contains(dy.getLong("id"));
                 if (isChangedRow) {
-                    obj = DynamicObjectCompressUtil.decompressFromBase64(appCache.get(String.valueOf(dy.getLong("id")),
+                    entryRow = DynamicObjectCompressUtil.decompressFromBase64(appCache.get(String.valueOf(dy.getLong("id")),
                         String.class));
-                    bizItemId = obj.getLong("bizitem.id");
+                    bizItemId = entryRow.getLong("bizitem.id");
                 }
             }
             // Rows without an item id are not counted.
@@ -2525,7 +2520,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
             if (bizItemList == null) {
                 bizItemList = new ArrayList<>();
             }
-            bizItemList.add(obj);
+            bizItemList.add(entryRow);
             dataEntityItemTable.put(empPosOrgRelId, bizItemId, bizItemList);
         }
     }
@@ -2538,14 +2533,14 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
     private void deleteUpdateEntryToCache(FormOperate formOperate) {
         // Parses the operation's comma-joined ids and has the helper drop their cached entry data
         // for this bill; when the option has no value, there is nothing to drop.
-        String deleteentryidsVar = formOperate.getOption().getVariableValue("deleteentryids", null);
-        if (null == deleteentryidsVar) {
+        String deleteEntryIdsStr = formOperate.getOption().getVariableValue("deleteentryids", null);
+        if (null == deleteEntryIdsStr) {
             return;
         }
-        String[] deleteEntryIdsVar = deleteentryidsVar.split(",");
-        List<Long> deleteEntryIds = new ArrayList<>(deleteEntryIdsVar.length);
-        for (String idVar : deleteEntryIdsVar) {
-            deleteEntryIds.add(Long.valueOf(idVar));
+        String[] deleteEntryIdStrArray = deleteEntryIdsStr.split(",");
+        List<Long> deleteEntryIds = new ArrayList<>(deleteEntryIdStrArray.length);
+        for (String entryId : deleteEntryIdStrArray) {
+            deleteEntryIds.add(Long.valueOf(entryId));
         }
         BizDataBillEntryHelper.removeEntryDataCache(false, this.getModel().getDataEntity().getLong("id"), deleteEntryIds);
     }
@@ -2607,9 +2602,8 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         // matching that column's key, and dotted names go through getNewKey.
         Set<String> notFillInFields = new HashSet<>(16);
         DynamicObject bizDataRuleObj;
-        SWCDataServiceHelper bdroHelper = HPDIDataServiceHelper.HSBS_BIZDATAOBJRULE_HELPER;
         if (null != bizDataObjRuleId && 0 != bizDataObjRuleId) {
-            bizDataRuleObj = bdroHelper.queryOne(bizDataObjRuleId);
+            bizDataRuleObj = HPDIDataServiceHelper.HSBS_BIZDATAOBJRULE_HELPER.queryOne(bizDataObjRuleId);
         } else {
             bizDataRuleObj = BizDataHelper.queryDefaultBizDataObjRule();
         }
@@ -2658,8 +2652,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         // stored.
         List<Long> mulBizItemIds = new ArrayList<>(10);
         QFilter filter = new QFilter("id", "=", bizDataBillId);
-        SWCDataServiceHelper helper = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER;
-        DynamicObject bizDataBill = helper.queryOne("mulbizitem", new QFilter[] {
+        DynamicObject bizDataBill = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.queryOne("mulbizitem", new QFilter[] {
                 filter});
         MulBasedataDynamicObjectCollection bizItemColl =
                 (MulBasedataDynamicObjectCollection) bizDataBill.get("mulbizitem");
@@ -2673,7 +2666,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
     private String replaceFileNameIllegalCharacter(String fileName) {
         // Replaces each character that file names may not contain with '-', so a template name
         // A/B:C becomes A-B-C.
-        for (char ch : FILE_NAME_ILELGAL_CHARACTER) {
+        for (char ch : FILE_NAME_ILLEGAL_CHARACTERS) {
             if (fileName.contains(String.valueOf(ch))) {
                 fileName = fileName.replace(ch, REPLACE_CHARACTER);
             }
@@ -2681,7 +2674,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         return fileName;
     }
 
-    private Map<String, Object> getBizItemsAndBizDataRuleFields(Object param) {
+    private Map<String, Object> getCustomParamsWithBillPageId(Object param) {
         // Works on the map returned for the show parameter's custom parameters. The bill page id
         // is added as bizDataBillPageId from the form's own page when the form is
         // hpdi_bizdatabill, and from the parent page when the parent is; if both hold, the parent
@@ -2720,10 +2713,10 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         }
         if (MapUtils.isNotEmpty(params)) {
             Object bizItemsObj = params.get("bizItems");
-            Object bizDataRuleFiledObj = params.get("entryBizDataObjRule");
-            if (null != bizItemsObj && null != bizDataRuleFiledObj) {
+            Object bizDataRuleFieldsObj = params.get("entryBizDataObjRule");
+            if (null != bizItemsObj && null != bizDataRuleFieldsObj) {
                 bizItems.addAll((List) SerializationUtils.deSerializeFromBase64(String.valueOf(bizItemsObj)));
-                bizDataRuleFields.addAll((DynamicObjectCollection) SerializationUtils.deSerializeFromBase64(String.valueOf(bizDataRuleFiledObj)));
+                bizDataRuleFields.addAll((DynamicObjectCollection) SerializationUtils.deSerializeFromBase64(String.valueOf(bizDataRuleFieldsObj)));
                 return;
             }
         }
