@@ -161,11 +161,11 @@ public class BizDataBillEntryImpTplDownLoadHelper {
         setImpTplDownloadBegin();
         openImpTplDownloadPage();
         // 线程,导入模板下载
-        BizDataBillEntryImpTplDownLoadTask downLodadTask =
+        BizDataBillEntryImpTplDownLoadTask downloadTask =
             new BizDataBillEntryImpTplDownLoadTask(RequestContext.get(), this);
         // The task gets this helper and the RequestContext captured on the calling thread; submit
         // returns at once, so this method never waits for the template.
-        SWCThreadPoolFactory.getCommonExportThreadpool().submit(downLodadTask);
+        SWCThreadPoolFactory.getCommonExportThreadpool().submit(downloadTask);
     }
 
     /**
@@ -375,12 +375,12 @@ public class BizDataBillEntryImpTplDownLoadHelper {
                 // stored and the loop ends after this batch.
                 if ((importConfig.getRowCount() + rows.size()) > IMPORT_MAX_ROWS) {
                     isBreak = true;
-                    DynamicObjectCollection rows2 = new DynamicObjectCollection();
+                    DynamicObjectCollection trimmedRows = new DynamicObjectCollection();
                     for (int i = 0; i < (IMPORT_MAX_ROWS - importConfig.getRowCount()); i++) {
 
-                        rows2.add(rows.get(i));
+                        trimmedRows.add(rows.get(i));
                     }
-                    rows = rows2;
+                    rows = trimmedRows;
                     confCache.setMessage(ResManager.loadKDString("导入模板下载完成（最多下载前50万人员）。",
                         "BizDataBillEntryImpTplDownloadingPlugin_4", "swc-hpdi-formplugin"));
                 }
@@ -497,11 +497,11 @@ public class BizDataBillEntryImpTplDownLoadHelper {
             new QFilter("enable", "=", "1"),
             new QFilter("status", "=", "C")},
             "number,name", 100000);
-        List<String> calfrequencyNumbers = Arrays.stream(calfrequencyArr).map(currency -> {
-            return currency.getString("number");
+        List<String> calfrequencyNumbers = Arrays.stream(calfrequencyArr).map(calfrequency -> {
+            return calfrequency.getString("number");
         }).collect(Collectors.toList());
-        List<String> calfrequencyNames = Arrays.stream(calfrequencyArr).map(currency -> {
-            return currency.getString("name");
+        List<String> calfrequencyNames = Arrays.stream(calfrequencyArr).map(calfrequency -> {
+            return calfrequency.getString("name");
         }).collect(Collectors.toList());
 
         constraintMap.put("calfrequency", calfrequencyNumbers.toArray(new String[0]));
@@ -650,8 +650,8 @@ public class BizDataBillEntryImpTplDownLoadHelper {
                 IBizDataBillEntryImportExtPlugin.class,
                 "kd.sdk.swc.hpdi.formplugin.extpoint.bizdata.IBizDataBillEntryImportExtPlugin#downTemplate", null);
         args.setEmpFilter(commFilter);
-        hrPluginProxy.callReplaceIfPresent((IProvider) -> {
-            IProvider.addFilterBeforeGetEmp(args);
+        hrPluginProxy.callReplaceIfPresent((plugin) -> {
+            plugin.addFilterBeforeGetEmp(args);
             return null;
         });
         // The filter is read back from args, since a plugin may have replaced the object rather
@@ -659,7 +659,6 @@ public class BizDataBillEntryImpTplDownLoadHelper {
         commFilter = args.getEmpFilter();
 
         String selectFields = "id";
-        SWCDataServiceHelper hepler = new SWCDataServiceHelper("hrpi_empposorgrel");
         QFilter[] qfilters = new QFilter[] {commFilter};
         // Sorted by person number with primary, latest end, start and number first, so records of
         // the same person are next to each other.
@@ -695,7 +694,7 @@ public class BizDataBillEntryImpTplDownLoadHelper {
     private QFilter getCommFilter(IFormView entryView) {
         DynamicObject billDy = getBizDataBillView().getModel().getDataEntity();
         // 申报组织权限
-        QFilter adminOrgPremFilter = getAdminOrgPremFilter(entryView);
+        QFilter adminOrgPermFilter = getAdminOrgPermFilter(entryView);
         // 任职记录权限
         boolean isSuperUser = SWCPermissionServiceHelper.isSuperUser();
         QFilter empposFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(RequestContext.get().getCurrUserId(),
@@ -710,8 +709,8 @@ public class BizDataBillEntryImpTplDownLoadHelper {
         commFilter.and("datastatus", "=", "1");
         commFilter.and(QFilter.isNotNull("person.number"));
 
-        if (adminOrgPremFilter != null) {
-            commFilter.and(adminOrgPremFilter);
+        if (adminOrgPermFilter != null) {
+            commFilter.and(adminOrgPermFilter);
         }
         // Super users get no assignment data rule; other users get it only when the permission
         // service returns one.
@@ -760,7 +759,7 @@ public class BizDataBillEntryImpTplDownLoadHelper {
      * Picks the organization field to filter on, then builds the filter either from the super-user
      * rules or from the organizations the user is permitted for.
      */
-    private QFilter getAdminOrgPremFilter(IFormView entryView) {
+    private QFilter getAdminOrgPermFilter(IFormView entryView) {
         // When history versions count, the filter uses "adminorgvid"; otherwise it uses
         // "adminorg", both in the filter key and in the permission lookup path.
         boolean includeHis = BizDataBillEntryHelper.checkEntryPermByAdminorgvid();
@@ -782,8 +781,7 @@ public class BizDataBillEntryImpTplDownLoadHelper {
 
         // allAdminOrgIds always contains the bill's own organization, so the filter is never an
         // empty "in" list.
-        QFilter adminOrgPremFilter = new QFilter(adminOrgKey, "in", allAdminOrgIds);
-        return adminOrgPremFilter;
+        return new QFilter(adminOrgKey, "in", allAdminOrgIds);
     }
 
     /**
@@ -797,8 +795,7 @@ public class BizDataBillEntryImpTplDownLoadHelper {
         DynamicObject billDy = entryView.getModel().getDataEntity();
         Long adminOrgId = billDy.getLong("adminorg.id");
         if (!includeChild) { // 不包含下级，只根据adminOrgId进行过滤
-            QFilter adminOrgFilter = new QFilter(adminOrgKey, "=", adminOrgId);
-            return adminOrgFilter;
+            return new QFilter(adminOrgKey, "=", adminOrgId);
         }
         long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
         // Returning null makes getCommFilter skip the organization part, so all organizations
@@ -822,8 +819,7 @@ public class BizDataBillEntryImpTplDownLoadHelper {
 
         List<Long> adminOrgIds =
             Arrays.stream(adminOrgArr).map(dy -> dy.getLong("orgteamhisid")).collect(Collectors.toList());
-        QFilter adminOrgFilter = new QFilter(adminOrgKey, "in", adminOrgIds);
-        return adminOrgFilter;
+        return new QFilter(adminOrgKey, "in", adminOrgIds);
     }
 
     /**
@@ -1039,10 +1035,10 @@ public class BizDataBillEntryImpTplDownLoadHelper {
         QFilter dataRuleFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(RequestContext.get().getCurrUserId(),
             "0NXW1VOPH+QV", "hpdi_bizdatabillent", "bizitem", "47150e89000000ac");
         log.info("getDataRuleForBdProp.hpdi_bizdatabillent.bizitem..getBizItemNamesHasPerm.{}", dataRuleFilter);
-        SWCDataServiceHelper bizItemHepler = new SWCDataServiceHelper("hsbs_bizitem");
+        SWCDataServiceHelper bizItemHelper = new SWCDataServiceHelper("hsbs_bizitem");
         // 根据有权限的组织、使用组织、业务规则过滤业务项目
         DynamicObject[] bizItemArr =
-            bizItemHepler.query("id, name", new QFilter[] {filter, useOrgFilter, dataRuleFilter}, "name");
+            bizItemHelper.query("id, name", new QFilter[] {filter, useOrgFilter, dataRuleFilter}, "name");
         for (DynamicObject bizItem : bizItemArr) {
             bizItemNames.add(bizItem.getString("name"));
         }
@@ -1068,18 +1064,18 @@ public class BizDataBillEntryImpTplDownLoadHelper {
             if (bdPropKeySet.contains(container.getKey())) {
                 container.setHeader(new LocaleString(oldName + number));
                 // 名称
-                EntryColumnContainer numberContainer = new EntryColumnContainer();
-                numberContainer.setKey(container.getKey() + "_name");
-                numberContainer.setHeader(new LocaleString(oldName + name));
+                EntryColumnContainer nameContainer = new EntryColumnContainer();
+                nameContainer.setKey(container.getKey() + "_name");
+                nameContainer.setHeader(new LocaleString(oldName + name));
                 // The bizitem name column keeps the plain original header instead of the name
                 // suffix.
                 if ("bizitem".equals(container.getKey())) {
-                    numberContainer.setHeader(new LocaleString(oldName));
+                    nameContainer.setHeader(new LocaleString(oldName));
                 }
-                numberContainer.setType(container.getType());
-                numberContainer.setVisible(container.isVisible());
-                numberContainer.setTextAlign(container.getTextAlign());
-                containers.add(numberContainer);
+                nameContainer.setType(container.getType());
+                nameContainer.setVisible(container.isVisible());
+                nameContainer.setTextAlign(container.getTextAlign());
+                containers.add(nameContainer);
             }
         }
     }
@@ -1107,29 +1103,29 @@ public class BizDataBillEntryImpTplDownLoadHelper {
         Map<String, KeyValue> captions, int excelRowIndex, String entryKey) {
         final IDataModel model = entryView.getModel();
         EntityType entityType = (EntityType)entryView.getModel().getDataEntityType().getAllEntities().get(entryKey);
-        String filedName;
+        String fieldName;
         // One list is reused for every row and cleared after each line is written.
         List<Object> rowdata = new ArrayList<>(captions.size());
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
             Iterator<String> iterator = captions.keySet().iterator();
             while (iterator.hasNext()) {
-                filedName = iterator.next();
+                fieldName = iterator.next();
                 String disProp = "number";
                 // A "_name" key reads the same property as its base key but shows the base data
                 // "name" instead of "number".
-                if (filedName.endsWith("_name")) {
+                if (fieldName.endsWith("_name")) {
                     disProp = "name";
-                    filedName = filedName.replace("_name", "");
+                    fieldName = fieldName.replace("_name", "");
                 }
                 // The person column always shows the person's name, even though it has no "_name"
                 // column.
-                if ("person".equals(filedName)) {
+                if ("person".equals(fieldName)) {
                     disProp = "name";
                 }
                 // Keys that are not model properties leave prop null; no branch matches except the
                 // last, which leaves the cell value null.
-                IDataEntityProperty prop = model.getProperty(filedName);
+                IDataEntityProperty prop = model.getProperty(fieldName);
                 Object val = null;
                 if (prop instanceof BooleanProp) {
                     // Booleans become localized yes and no strings; a null value counts as no.
@@ -1189,7 +1185,7 @@ public class BizDataBillEntryImpTplDownLoadHelper {
                     // Combo values are replaced by the matching item's localized caption; a value
                     // with no matching item is written as stored.
                     val = prop.getValue(row);
-                    List<ValueMapItem> valueMapItems = ((ComboProp)entityType.getProperty(filedName)).getComboItems();
+                    List<ValueMapItem> valueMapItems = ((ComboProp)entityType.getProperty(fieldName)).getComboItems();
                     for (ValueMapItem item : valueMapItems) {
                         if (item.getValue().equals(val)) {
                             val = item.getName().getLocaleValue();

@@ -90,8 +90,8 @@ public class BizDataBillEntryImpTplDownloadingPlugin extends AbstractBasePlugIn 
             Label title = getView().getControl("title");
             title.setText(ResManager.loadKDString("按导入模板导出",
                 "BizDataBillEntryImpTplDownloadingPlugin_7", "swc-hpdi-formplugin", new Object[0]));
-            Label labelap8 = getView().getControl("totaltitle");
-            labelap8.setText(ResManager.loadKDString("本次业务数据导出总行数：",
+            Label totalTitle = getView().getControl("totaltitle");
+            totalTitle.setText(ResManager.loadKDString("本次业务数据导出总行数：",
                 "BizDataBillEntryImpTplDownloadingPlugin_6", "swc-hpdi-formplugin", new Object[0]));
         }
     }
@@ -234,7 +234,7 @@ public class BizDataBillEntryImpTplDownloadingPlugin extends AbstractBasePlugIn 
         // Defaults used when no snapshot exists: all counts are zero, and the start and end times
         // are both now, so the elapsed time is about zero.
         int total = 0;
-        int resovleRows = 0;
+        int resolveRows = 0;
         int waitDealRows = 0;
         int success = 0;
         int fail = 0;
@@ -246,7 +246,7 @@ public class BizDataBillEntryImpTplDownloadingPlugin extends AbstractBasePlugIn 
             // 总条数
             total = cfg.getTotalRows();
             // 解析条数
-            resovleRows = cfg.getResolveRows();
+            resolveRows = cfg.getResolveRows();
             // 未处理条数
             waitDealRows = cfg.getWaitDealRows();
             // 失败数量
@@ -268,7 +268,7 @@ public class BizDataBillEntryImpTplDownloadingPlugin extends AbstractBasePlugIn 
         totalLabel.setText(String.valueOf(total));
 
         Label resolveTotalLabel = getControl("resolvetotallabel");
-        resolveTotalLabel.setText(String.valueOf(resovleRows));
+        resolveTotalLabel.setText(String.valueOf(resolveRows));
 
         // 设置待处理数量
         Label labelWait = this.getView().getControl(WAIT);

@@ -338,7 +338,8 @@ public class BizDataList extends AbstractListPlugin {
                 String errorMsg = ResManager.loadKDString("仅支持对业务数据状态为“待推送算薪、推送算薪失败、已撤回”且单据状态为“新增业务数据”的数据进行修改。", "BizDataList_14", "swc-hpdi-formplugin", updateCount);
                 // A record passes only when billtype is "1" and its status code is "7", "4" or
                 // "1". These are the same three codes beforeCalSalary accepts.
-                if (!"1".equals(billType) || !Arrays.asList("7", "4", "1").contains(bizDataStatus)){
+                if (!"1".equals(billType) || !Arrays.asList(BizDataStatusEnum.WITHDRAWN.getCode(), BizDataStatusEnum.PUSHED_SALARY_FAIL.getCode(),
+                    BizDataStatusEnum.TO_BE_PUSH_SALARY.getCode()).contains(bizDataStatus)){
                     this.getView().showTipNotification(errorMsg);
                     return false;
                 }
@@ -383,11 +384,11 @@ public class BizDataList extends AbstractListPlugin {
         DynamicObject[] bizData = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.query(bizDataIds);
         // Every selected record must be in one of the three enum states. A single other status
         // cancels the whole abandon, and an empty selection passes allMatch.
-        boolean allTransCal = Arrays.stream(bizData)
+        boolean allAbandonable = Arrays.stream(bizData)
             .allMatch(dy -> BizDataStatusEnum.TO_BE_PUSH_SALARY.getCode().equals(dy.getString("bizdatastatus"))
                 || BizDataStatusEnum.PUSHED_SALARY_FAIL.getCode().equals(dy.getString("bizdatastatus"))
                 || BizDataStatusEnum.WITHDRAWN.getCode().equals(dy.getString("bizdatastatus")));
-        if (!allTransCal) {
+        if (!allAbandonable) {
             this.getView().showTipNotification(
                 ResManager.loadKDString("仅支持“待推送算薪”、“推送算薪失败”、“已撤回”的数据进行废弃处理。", "BizDataList_13", "swc-hpdi-formplugin"));
             args.setCancel(true);
@@ -432,7 +433,7 @@ public class BizDataList extends AbstractListPlugin {
         // Only status code "3" may be rolled back. One record in any other status blocks the whole
         // selection.
         boolean allTransCal = Arrays.stream(bizData)
-            .allMatch(dy -> "3".equals(dy.getString("bizdatastatus")));
+            .allMatch(dy -> BizDataStatusEnum.PUSHED_SALARY.getCode().equals(dy.getString("bizdatastatus")));
         if (!allTransCal) {
             this.getView().showTipNotification(
                 ResManager.loadKDString("只能撤回业务数据状态为“已推送算薪”的数据。", "BizDataList_4", "swc-hpdi-formplugin"));
@@ -451,7 +452,6 @@ public class BizDataList extends AbstractListPlugin {
      */
     private void doNoCircleRollback(BeforeDoOperationEventArgs args) {
         FormOperate formOperate = (FormOperate)args.getSource();
-        formOperate.getOption();
         RefObject<String> after_confirm_callback = new RefObject<>();
         if (formOperate.getOption().tryGetVariableValue(AFTER_CONFIRM_CALLBACK, after_confirm_callback)) {
             return;
@@ -468,7 +468,7 @@ public class BizDataList extends AbstractListPlugin {
         Object[] bizDataIds = selectRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
         DynamicObject[] bizData = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.query(bizDataIds);
         boolean allTransCal = Arrays.stream(bizData)
-            .allMatch(dy -> "3".equals(dy.getString("bizdatastatus")));
+            .allMatch(dy -> BizDataStatusEnum.PUSHED_SALARY.getCode().equals(dy.getString("bizdatastatus")));
         if (!allTransCal) {
             this.getView().showTipNotification(
                 ResManager.loadKDString("只能撤回业务数据状态为“已推送算薪”的数据。", "BizDataList_4", "swc-hpdi-formplugin"));
@@ -565,7 +565,9 @@ public class BizDataList extends AbstractListPlugin {
         for (DynamicObject bizDataDy : bizDataArr) {
             String bizDataStatus = bizDataDy.getString("bizdatastatus");
             String isCycle = bizDataDy.getString("bizitem.cycle");
-            if (!"1".equals(bizDataStatus) && !"4".equals(bizDataStatus) && !"7".equals(bizDataStatus)) {
+            if (!BizDataStatusEnum.TO_BE_PUSH_SALARY.getCode().equals(bizDataStatus)
+                && !BizDataStatusEnum.PUSHED_SALARY_FAIL.getCode().equals(bizDataStatus)
+                && !BizDataStatusEnum.WITHDRAWN.getCode().equals(bizDataStatus)) {
                 this.getView().showErrorNotification(
                     ResManager.loadKDString("仅支持“待推送算薪”、“推送算薪失败”、“已撤回”的数据进行推送算薪处理。", "BizDataList_2", "swc-hpdi-formplugin"));
                 args.setCancel(true);
@@ -858,8 +860,8 @@ public class BizDataList extends AbstractListPlugin {
     private void invokeBillListHyperLinkClick(BizDataHyperLinkClickArgs args) {
         // BizDataListExtPlugin is handed to the proxy as the default implementation of the
         // extension point. The proxy is built under the billListHyperLinkClick hook name.
-        IBizDataListExtPlugin ExtService = new BizDataListExtPlugin();
-        HRPluginProxy<IBizDataListExtPlugin> hrPluginProxy = HRPlugInProxyFactory.create(ExtService,
+        IBizDataListExtPlugin extService = new BizDataListExtPlugin();
+        HRPluginProxy<IBizDataListExtPlugin> hrPluginProxy = HRPlugInProxyFactory.create(extService,
             IBizDataListExtPlugin.class,
             "kd.sdk.swc.hpdi.formplugin.extpoint.bizdata.IBizDataListExtPlugin#billListHyperLinkClick", null);
         hrPluginProxy.callReplaceIfPresent(plugin -> {

@@ -119,11 +119,11 @@ public class BizDataRecordList extends AbstractListPlugin {
                 DynamicObject[] bizDataRecordArr = HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER.query(bizDataRecordIds);
                 // allMatch needs every selected record to be in one of the three statuses; one
                 // record outside them blocks the whole batch.
-                boolean allTransCal = Arrays.stream(bizDataRecordArr).allMatch(dy ->
+                boolean allAbandonable = Arrays.stream(bizDataRecordArr).allMatch(dy ->
                         BizDataStatusEnum.TO_BE_PUSH_SALARY.getCode().equals(dy.getString("bizdatastatus"))
                                 || BizDataStatusEnum.PUSHED_SALARY_FAIL.getCode().equals(dy.getString("bizdatastatus"))
                                 || BizDataStatusEnum.WITHDRAWN.getCode().equals(dy.getString("bizdatastatus")));
-                if (!allTransCal) {
+                if (!allAbandonable) {
                     this.getView().showTipNotification(ResManager.loadKDString("仅支持“待推送算薪”、“推送算薪失败”、“已撤回”的数据进行废弃处理。",
                             "BizDataList_13", "swc-hpdi-formplugin"));
                     args.setCancel(true);
@@ -249,7 +249,8 @@ public class BizDataRecordList extends AbstractListPlugin {
                 String errorMsg = ResManager.loadKDString("仅支持对业务数据状态为“待推送算薪、推送算薪失败、已撤回”且单据状态为“新增业务数据”的数据进行修改。","BizDataRecordList_4","swc-hpdi-formplugin",updateCount);
                 // Passes only when billtype is "1" and bizdatastatus is "7", "4" or "1"; the first
                 // record that fails shows the message and ends the loop with false.
-                if("1".equals(billType) && Arrays.asList(new String[]{"7", "4", "1"}).contains(bizDataStatus)){
+                if("1".equals(billType) && Arrays.asList(new String[]{BizDataStatusEnum.WITHDRAWN.getCode(),
+                        BizDataStatusEnum.PUSHED_SALARY_FAIL.getCode(), BizDataStatusEnum.TO_BE_PUSH_SALARY.getCode()}).contains(bizDataStatus)){
                     continue;
                 }
                 this.getView().showTipNotification(errorMsg);
@@ -416,9 +417,9 @@ public class BizDataRecordList extends AbstractListPlugin {
                 if (fieldName.equals("submitdate")) {
                     // "submitdate" is expected to be a list of at least two dates, used as start
                     // and end; a shorter list would throw on get(1).
-                    List<Date> dataRange = (List<Date>) customParam.get(fieldName);
-                    if (dataRange != null) {
-                        commFilter.setDefaultValues(new Object[]{dataRange.get(0), dataRange.get(1)});
+                    List<Date> dateRange = (List<Date>) customParam.get(fieldName);
+                    if (dateRange != null) {
+                        commFilter.setDefaultValues(new Object[]{dateRange.get(0), dateRange.get(1)});
                     }
 
                 }
@@ -464,15 +465,15 @@ public class BizDataRecordList extends AbstractListPlugin {
         for (ListSelectedRow selectedRow : selectedRows) {
             selectedRowIds.add((Long) selectedRow.getPrimaryKeyValue());
         }
-        SWCDataServiceHelper bizDataRecordHleper = HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER;
         QFilter qFilter = new QFilter("id", "in", selectedRowIds);
         // Only id and bizdatastatus are loaded, which is all the check needs.
-        DynamicObject[] bizDataRecordArr = bizDataRecordHleper.query("id, bizdatastatus", new QFilter[]{qFilter});
+        DynamicObject[] bizDataRecordArr = HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER.query("id, bizdatastatus", new QFilter[]{qFilter});
         for (DynamicObject bizDataRecord : bizDataRecordArr) {
             String bizDataStatus = bizDataRecord.getString("bizdatastatus");
-            // Per the file's own comment, "1", "4" and "7" are pending push, push failed and
-            // withdrawn; any other status cancels the whole batch.
-            if (!"1".equals(bizDataStatus) && !"4".equals(bizDataStatus) && !"7".equals(bizDataStatus)) {    // 待推送算薪、推送算薪失败、已撤回
+            // Any status other than pending push, push failed and withdrawn cancels the whole batch.
+            if (!BizDataStatusEnum.TO_BE_PUSH_SALARY.getCode().equals(bizDataStatus)
+                    && !BizDataStatusEnum.PUSHED_SALARY_FAIL.getCode().equals(bizDataStatus)
+                    && !BizDataStatusEnum.WITHDRAWN.getCode().equals(bizDataStatus)) {    // 待推送算薪、推送算薪失败、已撤回
                 this.getView().showErrorNotification(ResManager.loadKDString("仅支持“待推送算薪”、“推送算薪失败”、“已撤回”的数据进行推送算薪处理。",
                         "BizDataRecordList_1",
                         "swc-hpdi-formplugin"));
@@ -508,10 +509,10 @@ public class BizDataRecordList extends AbstractListPlugin {
         // the records themselves.
         QFilter qFilter = new QFilter("bizdatarecord", "in", bizDataRecordIds);
         DynamicObject[] bizDataArray = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.query("id, bizdatastatus", qFilter.toArray());
-        // Every linked row must have status "3", pushed per the code's comment; if no linked rows
-        // are found, allMatch is true and the confirm is still shown.
+        // Every linked row must have been pushed to salary; if no linked rows are found, allMatch is
+        // true and the confirm is still shown.
         boolean allTransCal = Arrays.stream(bizDataArray).allMatch(dy ->
-                "3".equals(dy.getString("bizdatastatus")));    // 已推送算薪
+                BizDataStatusEnum.PUSHED_SALARY.getCode().equals(dy.getString("bizdatastatus")));    // 已推送算薪
         if (!allTransCal) {
             this.getView().showTipNotification(ResManager.loadKDString("只能撤回业务数据状态为“已推送算薪”的数据。", "BizDataList_4", "swc-hpdi-formplugin"));
             return;
