@@ -206,15 +206,15 @@ public class BizDataBillChoiceTplPlugin extends AbstractFormPlugin implements Be
         }
         // The items are set directly on the entity, so updateView is needed to refresh the
         // control.
-        getModel().getDataEntity().set("bizitems", null);
-        getView().updateView("bizitems");
+        getModel().getDataEntity().set(KEY_BIZITEMS, null);
+        getView().updateView(KEY_BIZITEMS);
     }
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs beforeDoOperationEventArgs) {
         super.beforeDoOperation(beforeDoOperationEventArgs);
-        FormOperate fo = (FormOperate)beforeDoOperationEventArgs.getSource();
-        String key = fo.getOperateKey();
+        FormOperate formOperate = (FormOperate)beforeDoOperationEventArgs.getSource();
+        String key = formOperate.getOperateKey();
         if ("ok".equals(key)) {
             // getLong yields 0 when no template is set, so 0 stands for "not selected". Cancelling
             // does not return, so the checks below still run and may add further tips.
@@ -230,9 +230,9 @@ public class BizDataBillChoiceTplPlugin extends AbstractFormPlugin implements Be
             if (null != billType && SWCStringUtils.equals((String)billType, "1")) {
                 getModel().getDataEntity().getString("bizitemgroup.modeltype");
                 // 提报范围
-                String submissionScope = getModel().getDataEntity().getString("submissionscope");
+                String submissionScope = getModel().getDataEntity().getString(KEY_SUBMISSION_SCOPE);
                 MulBasedataDynamicObjectCollection bizItemColl =
-                    (MulBasedataDynamicObjectCollection)getModel().getDataEntity().get("bizitems");
+                    (MulBasedataDynamicObjectCollection)getModel().getDataEntity().get(KEY_BIZITEMS);
                 if (SWCStringUtils.equals(submissionScope, "2")
                     && CollectionUtils.isEmpty(bizItemColl)) {
                     getView().showTipNotification(ResManager
@@ -281,8 +281,7 @@ public class BizDataBillChoiceTplPlugin extends AbstractFormPlugin implements Be
             returnData.put("orgId", orgId);
             BillShowParameter show = new BillShowParameter();
             getModel().getDataEntity().getString("bizitemgroup.modeltype");
-            List<Long> bizItemIds = null;
-            bizItemIds = getBizItemIds();
+            List<Long> bizItemIds = getBizItemIds();
             if (CollectionUtils.isEmpty(bizItemIds)) {
                 getView().showErrorNotification(
                     ResManager.loadKDString("业务数据模板无可用的业务项目（数据状态=已审核，使用状态=可用）或不在您权限范围内。", "BizDataBillChoiceTplPlugin_6", "swc-hpdi-formplugin", new Object[0]));
@@ -334,7 +333,7 @@ public class BizDataBillChoiceTplPlugin extends AbstractFormPlugin implements Be
                     evt.addCustomQFilter(filter);
                 }
                 break;
-            case "bizitems":
+            case KEY_BIZITEMS:
                 // 业务项目
                 DynamicObject bizItemGroup =
                     getModel().getDataEntity().getDynamicObject("bizitemgroup");
@@ -399,11 +398,11 @@ public class BizDataBillChoiceTplPlugin extends AbstractFormPlugin implements Be
     private List<Long> getBizItemIds() {
         List<Long> bizItemIds = new ArrayList<>(10);
         String submissionScope =
-            getModel().getDataEntity().getString("submissionscope");
+            getModel().getDataEntity().getString(KEY_SUBMISSION_SCOPE);
         // 指定业务项目
         if (SWCStringUtils.equals(submissionScope, "2")) {
             MulBasedataDynamicObjectCollection bizItemColl =
-                (MulBasedataDynamicObjectCollection)getModel().getDataEntity().get("bizitems");
+                (MulBasedataDynamicObjectCollection)getModel().getDataEntity().get(KEY_BIZITEMS);
             bizItemIds = bizItemColl.stream().map(item -> item.getLong("fbasedataid.id"))
                 .collect(Collectors.toList());
         } else {

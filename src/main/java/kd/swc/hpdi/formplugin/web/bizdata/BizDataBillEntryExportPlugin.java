@@ -93,8 +93,7 @@ public class BizDataBillEntryExportPlugin extends SWCExportDynamicEntryPlugin {
      * arguments do not change the result.
      */
     protected int getEntryRowCount(IFormView view, final String entryKey) {
-        int rowCount = BizDataBillEntryGridHelper.getRowCountCore(getView());
-        return rowCount;
+        return BizDataBillEntryGridHelper.getRowCountCore(getView());
     }
 
     @Override

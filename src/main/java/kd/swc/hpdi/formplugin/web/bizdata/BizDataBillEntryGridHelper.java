@@ -102,7 +102,6 @@ public class BizDataBillEntryGridHelper {
 	 */
 	public static int getRowCountCore(IFormView view) {
 		boolean isHorizontal = BizDataBillEntryHelper.isHorizontalTable(view);
-		int rowCount = 500;
 		Long bizDataBillId = (Long) view.getModel().getDataEntity().getPkValue();
 		QFilter qFilter = new QFilter("bizdatabillid", "=", bizDataBillId);
 		addCustomEntryQueryParam(view, qFilter);
@@ -110,9 +109,8 @@ public class BizDataBillEntryGridHelper {
 		if (!isHorizontal) {
 			selectProperties += ", entryentity.id";
 		}
-		rowCount = ORM.create().count("BizDataBillEntryGridHelper.getRowCountCore", KEY_ENTITY, selectProperties,
+		return ORM.create().count("BizDataBillEntryGridHelper.getRowCountCore", KEY_ENTITY, selectProperties,
 				qFilter.toArray());
-		return rowCount;
 	}
 
 	/**
@@ -121,7 +119,6 @@ public class BizDataBillEntryGridHelper {
 	 */
 	public static List<Long> getRowIdCore(IFormView view) {
 		boolean isHorizontal = BizDataBillEntryHelper.isHorizontalTable(view);
-		int rowCount = 500;
 		Long bizDataBillId = (Long) view.getModel().getDataEntity().getPkValue();
 		QFilter qFilter = new QFilter("bizdatabillid", "=", bizDataBillId);
 		addCustomEntryQueryParam(view, qFilter);
@@ -313,8 +310,8 @@ public class BizDataBillEntryGridHelper {
 		// appears twice, the first control is kept.
 		EntryGrid entryGrid = (EntryGrid) view.getControl("entryentity");
 		List<Control> controlList = entryGrid.getItems();
-		Map<String, Control> cMap = controlList.stream()
-				.collect(Collectors.toMap(Control::getKey, (item) -> item, (key1, key2) -> key1));
+		Map<String, Control> controlMap = controlList.stream()
+				.collect(Collectors.toMap(Control::getKey, (item) -> item, (first, second) -> first));
 
 		DynamicObject dataEntity = view.getModel().getDataEntity();
 		// Edited entries are cached per bill: "changed_entry_id_collection" holds their ids, and
@@ -365,7 +362,7 @@ public class BizDataBillEntryGridHelper {
 				List<Long> billEntIdList = splitBillEntIds.get(i);
 				log.info("EntryExport.log...getEntryEntity..fillHorizontalData2...begin...{}...{}...{}", i,
 						billEntIdList.size());
-				fillHorizontalDataItem(ret, entryEntities, rowKeyList, cMap, appCache, changedEntryIds, orderBy,
+				fillHorizontalDataItem(ret, entryEntities, rowKeyList, controlMap, appCache, changedEntryIds, orderBy,
 						billEntIdList);
 				log.info("EntryExport.log...getEntryEntity..fillHorizontalData2...end.....{}...{}...{}", i,
 						billEntIdList.size());
@@ -384,22 +381,22 @@ public class BizDataBillEntryGridHelper {
 	 * sub-entry, and adds one grid row per bill entry to both the entry collection and ret.
 	 */
 	private static void fillHorizontalDataItem(List<DynamicObject> ret, DynamicObjectCollection entryEntities,
-			List<String> rowKeyList, Map<String, Control> cMap, ISWCAppCache appCache, Set<Long> changedEntryIds,
+			List<String> rowKeyList, Map<String, Control> controlMap, ISWCAppCache appCache, Set<Long> changedEntryIds,
 			String orderBy, List<Long> billEntIds) {
 		log.info("EntryExport.log...getEntryEntity..fillHorizontalDataItem...begin...{}...{}", billEntIds.size(),
 				orderBy);
-		DataSet dataSet1 = null;
+		DataSet dataSet = null;
 		try {
-			QFilter qFilter1 = new QFilter("id", "in", billEntIds);
-			dataSet1 = ORM.create().queryDataSet("BizDataBillEntryGridHelper.fillHorizontalData2", KEY_ENTITY,
-					getBillEntSelectProp(), qFilter1.toArray(), orderBy);
+			QFilter idFilter = new QFilter("id", "in", billEntIds);
+			dataSet = ORM.create().queryDataSet("BizDataBillEntryGridHelper.fillHorizontalData2", KEY_ENTITY,
+					getBillEntSelectProp(), idFilter.toArray(), orderBy);
 			log.info("EntryExport.log...getEntryEntity..fillHorizontalData2...end...{}...{}", billEntIds.size(), orderBy);
 			// Rows are grouped by bill entry id in query order, so grid rows follow the order
 			// clause.
-			LinkedHashMap<Long, List<DynamicObject>> map = convertDataSet(dataSet1);
+			LinkedHashMap<Long, List<DynamicObject>> map = convertDataSet(dataSet);
 			log.info("EntryExport.log...getEntryEntity..fillHorizontalDataItem.convertDataSet...end...{}...{}",
 					billEntIds.size(), orderBy);
-			List<String> dataSetKeyList = Arrays.asList(dataSet1.getRowMeta().getFieldNames());
+			List<String> dataSetKeyList = Arrays.asList(dataSet.getRowMeta().getFieldNames());
 			for (Map.Entry<Long, List<DynamicObject>> entry : map.entrySet()) {
 				DynamicObject entityRow = entryEntities.addNew();
 				boolean isChangedRow = CollectionUtils.isNotEmpty(changedEntryIds)
@@ -414,7 +411,7 @@ public class BizDataBillEntryGridHelper {
 				Map<String, Object> itemMap = entry.getValue().stream()
 						.filter((dyObj) -> dyObj.get(KEY_VALUE) != null)
 						.collect(Collectors.toMap(dyObj -> dyObj.getString("bizitem_number").toLowerCase(),
-								dyObj -> dyObj.get(KEY_VALUE), (key1, key2) -> key1));
+								dyObj -> dyObj.get(KEY_VALUE), (first, second) -> first));
 				// A changed row takes every property from its cached object. Otherwise, columns
 				// the query returned come from the first row of the group, since header values
 				// repeat on each row, and the remaining columns are filled from item values.
@@ -431,13 +428,13 @@ public class BizDataBillEntryGridHelper {
 								// column gets its text parsed, and if parsing fails the cell stays
 								// empty. Decimal and amount columns become BigDecimal, e.g.
 								// "12.50" gives 12.50.
-								if (cMap.get(rowKey) instanceof DateTimeEdit) {
+								if (controlMap.get(rowKey) instanceof DateTimeEdit) {
 									try {
 										entityRow.set(rowKey, SWCDateTimeUtils.parseDate((String) value));
 									} catch (ParseException ignored) {
 									}
-								} else if (cMap.get(rowKey) instanceof DecimalEdit
-										|| cMap.get(rowKey) instanceof AmountEdit) {
+								} else if (controlMap.get(rowKey) instanceof DecimalEdit
+										|| controlMap.get(rowKey) instanceof AmountEdit) {
 									entityRow.set(rowKey, new BigDecimal((String) value));
 								} else {
 									entityRow.set(rowKey, value);
@@ -452,8 +449,8 @@ public class BizDataBillEntryGridHelper {
 				ret.add(entityRow);
 			}
 		} finally {
-			if (null != dataSet1) {
-				dataSet1.close();
+			if (null != dataSet) {
+				dataSet.close();
 			}
 		}
 		log.info("EntryExport.log...getEntryEntity..fillHorizontalDataItem...end.....{}...{}", billEntIds.size(),
@@ -464,9 +461,9 @@ public class BizDataBillEntryGridHelper {
 	 * Groups the flat query rows by bill entry id, with the LinkedHashMap keeping ids in
 	 * first-seen order; rows for ids 7, 7, 9 give {7: [r1, r2], 9: [r3]}.
 	 */
-	private static LinkedHashMap<Long, List<DynamicObject>> convertDataSet(DataSet dataSet1) {
+	private static LinkedHashMap<Long, List<DynamicObject>> convertDataSet(DataSet dataSet) {
 		LinkedHashMap<Long, List<DynamicObject>> map = new LinkedHashMap<>(16);
-		DynamicObjectCollection dataSetList = ORM.create().toPlainDynamicObjectCollection(dataSet1);
+		DynamicObjectCollection dataSetList = ORM.create().toPlainDynamicObjectCollection(dataSet);
 		for (DynamicObject data : dataSetList) {
 			Long id = data.getLong("id");
 			List<DynamicObject> dataList = map.get(id);
@@ -616,13 +613,13 @@ public class BizDataBillEntryGridHelper {
 				BasedataProp bdProp = entry.getValue();
 				String refIdPropertyName = bdProp.getRefIdPropName();
 				Long id = data.getLong(refIdPropertyName);
-				Map<Long, DynamicObject> bdDataMapTmp = bdDataMap.get(bdProp.getBaseEntityId());
+				Map<Long, DynamicObject> baseDataById = bdDataMap.get(bdProp.getBaseEntityId());
 				// A base entity with no collected ids has no map, and a property whose id was not
 				// found is left unchanged.
-				if (bdDataMapTmp == null) {
+				if (baseDataById == null) {
 					continue;
 				}
-				DynamicObject bdDy = bdDataMapTmp.get(id);
+				DynamicObject bdDy = baseDataById.get(id);
 				if (null != bdDy) {
 					data.set(entry.getKey(), bdDy);
 				}
@@ -643,8 +640,7 @@ public class BizDataBillEntryGridHelper {
 			}
 			SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(entry.getKey());
 			QFilter idFilter = new QFilter("id", "in", ids);
-			QFilter[] allFilter = new QFilter[] { idFilter };
-			DynamicObject[] objects = serviceHelper.query(allFilter, null);
+			DynamicObject[] objects = serviceHelper.query(new QFilter[] { idFilter }, null);
 			Map<Long, DynamicObject> dyMap = Arrays.stream(objects)
 					.collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy));
 			result.put(entry.getKey(), dyMap);

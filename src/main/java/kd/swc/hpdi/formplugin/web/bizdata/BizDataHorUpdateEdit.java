@@ -1,7 +1,7 @@
 /*
  * Edits rows of a horizontal business data update and manages the currency field on each entry
  * row. The business items come from the itemIdList inside the "BIZ_DATA_INFO" custom parameter.
- * getItemIdList loads them, and three paths share them: afterBindData sets whether currency is
+ * getBizItems loads them, and three paths share them: afterBindData sets whether currency is
  * editable, beforeF7Select limits which currencies can be picked, and validateCurrency checks
  * amount precision when a currency changes.
  */
@@ -48,8 +48,8 @@ public class BizDataHorUpdateEdit extends AbstractFormPlugin implements BeforeF7
     }
 
     @Override
-    public void afterBindData(EventObject vent) {
-        super.afterBindData(vent);
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("entryentity");
         // With no entry rows there is nothing to enable or disable.
@@ -65,7 +65,7 @@ public class BizDataHorUpdateEdit extends AbstractFormPlugin implements BeforeF7
             }
             return;
         }
-        List<DynamicObject> itemList = getItemIdList();
+        List<DynamicObject> itemList = getBizItems();
         //初始化控件状态
         boolean isContainAmount = false;
         // A single item with data type id 1020 is enough to make currency editable on all rows.
@@ -110,9 +110,9 @@ public class BizDataHorUpdateEdit extends AbstractFormPlugin implements BeforeF7
         if (!SWCObjectUtils.isEmpty(currencyValue)) {
             int rowIndex = currencyChangeData.getRowIndex();
             DynamicObject entry = currencyChangeData.getDataEntity();
-            List<DynamicObject> itemIdList = getItemIdList();
+            List<DynamicObject> bizItems = getBizItems();
             // 判断输入的值和币别精度是否匹配
-            for (DynamicObject bizItem : itemIdList) {
+            for (DynamicObject bizItem : bizItems) {
                 if (1020L == bizItem.getLong("datatype.id")) {
                     // The item's number is used as the property key that holds that item's value
                     // in the entry row; items without a number are skipped.
@@ -138,8 +138,8 @@ public class BizDataHorUpdateEdit extends AbstractFormPlugin implements BeforeF7
         if ("currency".equalsIgnoreCase(key)) {
             // Gathers the allowed currency ids of every item; the currency property is a
             // multi-select whose ids sit under fbasedataid.id.
-            List<Long> all = new ArrayList<>(10);
-            List<DynamicObject> itemList = getItemIdList();
+            List<Long> currencyIds = new ArrayList<>(10);
+            List<DynamicObject> itemList = getBizItems();
             if (CollectionUtils.isEmpty(itemList)) {
                 return;
             }
@@ -153,13 +153,13 @@ public class BizDataHorUpdateEdit extends AbstractFormPlugin implements BeforeF7
                 if (CollectionUtils.isEmpty(currencyList)) {
                     return;
                 }
-                all.addAll(currencyList);
+                currencyIds.addAll(currencyList);
             }
-            event.addCustomQFilter(new QFilter("id", "in", all));
+            event.addCustomQFilter(new QFilter("id", "in", currencyIds));
         }
     }
 
-    private List<DynamicObject> getItemIdList(){
+    private List<DynamicObject> getBizItems(){
         // Returns an empty list when the custom parameter, its itemIdList or the query result is
         // missing. Each call queries hsbs_bizitem again.
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
@@ -173,11 +173,11 @@ public class BizDataHorUpdateEdit extends AbstractFormPlugin implements BeforeF7
         }
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_bizitem");
         // id, number, currency and datatype are loaded, which covers every field the callers read.
-        DynamicObject[] query = helper.query("id,number,currency,datatype", new QFilter[] {new QFilter("id", "in", itemIdList)});
-        if (query == null) {
+        DynamicObject[] bizItems = helper.query("id,number,currency,datatype", new QFilter[] {new QFilter("id", "in", itemIdList)});
+        if (bizItems == null) {
             return Collections.emptyList();
         }
-        return Arrays.stream(query).collect(Collectors.toList());
+        return Arrays.stream(bizItems).collect(Collectors.toList());
     }
 
 }

@@ -109,9 +109,9 @@ public class BizDataQueryCountList extends AbstractListPlugin {
         // For a horizontal record, the filter ids are the hsas_nonrecurbizdata rows linked to it.
         // If none exist the set stays empty, so the list is filtered by an empty id set.
         if(isHor){
-        	Set<Long> bizDataRecordIsSet = new HashSet<>(1);
-        	bizDataRecordIsSet.add(bizDataRecordId);
-        	DynamicObject[] nonBizDatas = getNonBizDataRecordDatasByIds(bizDataRecordIsSet);
+        	Set<Long> bizDataRecordIdSet = new HashSet<>(1);
+        	bizDataRecordIdSet.add(bizDataRecordId);
+        	DynamicObject[] nonBizDatas = getNonBizDataRecordDatasByIds(bizDataRecordIdSet);
             for(DynamicObject nonBizDataObj : nonBizDatas){
             	nonBizDataIdSet.add(nonBizDataObj.getLong("id"));
             }
@@ -161,17 +161,16 @@ public class BizDataQueryCountList extends AbstractListPlugin {
     /**
      * 获取业务数据记录对应的非周期性业务数据
      *
-     * @param bizDataRecordIsSet
+     * @param bizDataRecordIdSet
      * 业务数据记录ID集合
      * @return dy[]
      */
-    public DynamicObject[] getNonBizDataRecordDatasByIds(Set<Long> bizDataRecordIsSet) {
+    public DynamicObject[] getNonBizDataRecordDatasByIds(Set<Long> bizDataRecordIdSet) {
         // Loads the listed fields of every non-recurring business data row whose bizdatarecord is
         // in the given id set.
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_nonrecurbizdata");
-        QFilter filter = new QFilter("bizdatarecord", "in", bizDataRecordIsSet);
+        QFilter filter = new QFilter("bizdatarecord", "in", bizDataRecordIdSet);
         String field = "id,bizitem,datavalue,bizdatarecord,currency";
-        DynamicObject[] coll = helper.query(field, new QFilter[] {filter});
-        return coll;
+        return helper.query(field, new QFilter[] {filter});
     }
 }

@@ -113,10 +113,10 @@ public class BizDataUpdateEdit extends AbstractFormPlugin implements ItemClickLi
         List<Map<String, Object>> entrySchema = bizDataUpdateService.assembleSchema(itemIdList, "hpdi_circlebizdata".equalsIgnoreCase(MapUtils.getString(bizDataInfo, "BILL_FORM_ID")));
 
         // 二开返回的字段放入组装字段中
-        List<Map<String, Object>> finalEntrySchema = invokeAfterAddFieldContainer(entrySchema, customParams);
+        List<Map<String, Object>> extEntrySchema = invokeAfterAddFieldContainer(entrySchema, customParams);
         // Extension fields go after the standard ones. The standard maps were already changed in
         // place by convertSchema and so also carry a "datatype" entry when serialized.
-        entrySchema.addAll(finalEntrySchema);
+        entrySchema.addAll(extEntrySchema);
 
         // 填入schema
         formShowParameter.getCustomParams().put("fieldParamMaps", JSON.toJSONString(entrySchema));
@@ -329,7 +329,7 @@ public class BizDataUpdateEdit extends AbstractFormPlugin implements ItemClickLi
         // One map per entry row, in row order.
         for (DynamicObject entry : entryEntity) {
             // 拼接数据
-            Map<String, Object> temMap = new HashMap<>(16);
+            Map<String, Object> rowMap = new HashMap<>(16);
             for (Map<String, Object> schema : allFieldSchema) {
                 String key = MapUtils.getString(schema, "key");
                 String hidden = MapUtils.getString(schema, "hidden", "0");
@@ -337,7 +337,7 @@ public class BizDataUpdateEdit extends AbstractFormPlugin implements ItemClickLi
                 String dataType = MapUtils.getString(schema, "columnType", "");
                 // 这几个字段直接取值
                 if ("dataid".equalsIgnoreCase(key) || "dataindex".equalsIgnoreCase(key) || "bizitemgroup".equalsIgnoreCase(key)) {
-                    temMap.put(key, entry.get(key));
+                    rowMap.put(key, entry.get(key));
                     continue;
                 }
                 // Hidden columns ("1") and columns whose lock text contains "new", such as
@@ -347,14 +347,14 @@ public class BizDataUpdateEdit extends AbstractFormPlugin implements ItemClickLi
                 }
 
                 if ("BASEDATA".equalsIgnoreCase(dataType)) {
-                    temMap.put(key, entry.getString(key + ".id"));
+                    rowMap.put(key, entry.getString(key + ".id"));
                 } else if ("DATETIME".equalsIgnoreCase(dataType)) {
-                    temMap.put(key, Optional.ofNullable(entry.getDate(key)).map(item -> SWCDateTimeUtils.format(entry.getDate(key))).orElse(null));
+                    rowMap.put(key, Optional.ofNullable(entry.getDate(key)).map(item -> SWCDateTimeUtils.format(entry.getDate(key))).orElse(null));
                 } else {
-                    temMap.put(key, entry.get(key));
+                    rowMap.put(key, entry.get(key));
                 }
             }
-            result.add(temMap);
+            result.add(rowMap);
         }
         return result;
     }
@@ -419,8 +419,7 @@ public class BizDataUpdateEdit extends AbstractFormPlugin implements ItemClickLi
         // 如果是水平数据类型
         if ("HORIZONTAL".equalsIgnoreCase(bizDataType())) {
             Map<String, DynamicObject> bizItemMap = BizDataBillEntryHelper.getHorizontalBizItemMap(this.getModel().getDataEntity().getDynamicObject("bizitemgroup"));
-            boolean contains = bizItemMap.containsKey(fieldKey);
-            if (contains) {
+            if (bizItemMap.containsKey(fieldKey)) {
                 ChangeData changeData = args.getChangeSet()[0];
                 // Date values in item columns are not checked here. Other values are treated as
                 // strings, and empty ones are skipped.
@@ -481,10 +480,10 @@ public class BizDataUpdateEdit extends AbstractFormPlugin implements ItemClickLi
         if (MapUtils.isEmpty(responseMap)) {
             return;
         }
-        Object object = responseMap.get("key_result_error_msg");
+        Object errorMsg = responseMap.get("key_result_error_msg");
         // Only a non-empty error string is shown, and the value is kept rather than rolled back.
-        if (!SWCObjectUtils.isEmpty(object) && SWCStringUtils.isNotEmpty((String) object)) {
-            this.getView().showErrorNotification((String) object);
+        if (!SWCObjectUtils.isEmpty(errorMsg) && SWCStringUtils.isNotEmpty((String) errorMsg)) {
+            this.getView().showErrorNotification((String) errorMsg);
         }
     }
 
@@ -526,13 +525,13 @@ public class BizDataUpdateEdit extends AbstractFormPlugin implements ItemClickLi
             // loaded from hsbs_bizitem.
             List<Long> itemIdList = getItemIdList(customParams);
             SWCDataServiceHelper swcDataServiceHelper = new SWCDataServiceHelper("hsbs_bizitem");
-            DynamicObject[] query = swcDataServiceHelper.query(SWCHisBaseDataHelper.getSelectProperties("hsbs_bizitem"),
+            DynamicObject[] bizItems = swcDataServiceHelper.query(SWCHisBaseDataHelper.getSelectProperties("hsbs_bizitem"),
                     new QFilter[]{new QFilter("id", "in", itemIdList)});
             // If none of the ids match a stored item, no check is made.
-            if (query == null || query.length == 0) {
+            if (bizItems == null || bizItems.length == 0) {
                 return;
             }
-            Collections.addAll(bizItemList, query);
+            Collections.addAll(bizItemList, bizItems);
         } else {
             // 通过变更数据中拿业务项
             DynamicObject bizItem = changeData.getDataEntity().getDynamicObject("bizitem");
@@ -597,12 +596,12 @@ public class BizDataUpdateEdit extends AbstractFormPlugin implements ItemClickLi
         }
         // Custom captions for the two buttons of the YesNo box, keyed by the numbers the confirm
         // call expects.
-        HashMap<Integer, String> tempMap = new HashMap<>();
-        tempMap.put(6, ResManager.loadKDString("直接退出", "BizDataUpdateEdit_0", "swc-hpdi-formplugin", new Object[0]));
-        tempMap.put(7, ResManager.loadKDString("返回编辑", "BizDataUpdateEdit_1", "swc-hpdi-formplugin", new Object[0]));
+        HashMap<Integer, String> buttonCaptions = new HashMap<>();
+        buttonCaptions.put(6, ResManager.loadKDString("直接退出", "BizDataUpdateEdit_0", "swc-hpdi-formplugin", new Object[0]));
+        buttonCaptions.put(7, ResManager.loadKDString("返回编辑", "BizDataUpdateEdit_1", "swc-hpdi-formplugin", new Object[0]));
         // Whenever this prompt is shown, the close is cancelled. The real close happens in
         // confirmCallBack after the user chooses to leave.
-        this.getView().showConfirm(ResManager.loadKDString("检测到有更改内容，是否不保存直接退出？\r\n若不保存，将丢失这些更改内容。", "BizDataUpdateEdit_2", "swc-hpdi-formplugin", new Object[0]), changeDesc, MessageBoxOptions.YesNo, ConfirmTypes.Save, new ConfirmCallBackListener("CALLBACK_BEFORE_CLOSED"), tempMap);
+        this.getView().showConfirm(ResManager.loadKDString("检测到有更改内容，是否不保存直接退出？\r\n若不保存，将丢失这些更改内容。", "BizDataUpdateEdit_2", "swc-hpdi-formplugin", new Object[0]), changeDesc, MessageBoxOptions.YesNo, ConfirmTypes.Save, new ConfirmCallBackListener("CALLBACK_BEFORE_CLOSED"), buttonCaptions);
         //默认阻断关闭
         e.setCancel(true);
     }

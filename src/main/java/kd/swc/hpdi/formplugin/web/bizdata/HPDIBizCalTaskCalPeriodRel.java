@@ -102,9 +102,8 @@ public class HPDIBizCalTaskCalPeriodRel extends SWCDataBaseList {
 
 			args.setControl(button);
 		}
-        String key;
+        String key = args.getKey();
         Control customControl = null;
-        key = args.getKey();
 		// Only the list container key is replaced; every other key keeps the control the
 		// superclass supplied.
 		if (KEY_BILL_LIST_AP.equals(key)) {
@@ -176,10 +175,10 @@ public class HPDIBizCalTaskCalPeriodRel extends SWCDataBaseList {
 		MainEntityType newEntityType = null;
 		try {
 			newEntityType = (MainEntityType) oldEntityType.clone();
-        } catch (CloneNotSupportedException e1) {
+        } catch (CloneNotSupportedException e) {
         	// If cloning fails, the cached type is returned below without the extra properties and
         	// the error is logged.
-        	logger.error("getNewEntityType: ",e1);
+        	logger.error("getNewEntityType: ",e);
         }
 		
 		if (newEntityType == null) {
@@ -197,19 +196,19 @@ public class HPDIBizCalTaskCalPeriodRel extends SWCDataBaseList {
 	 * on these names succeeds.
 	 */
 	private void addBillColumnProp(DynamicObjectType newEntityType) {
-		TextProp textProp = new TextProp();
-		textProp.setName("aftercaltype");
-		textProp.setDisplayName(
+		TextProp afterCalTypeProp = new TextProp();
+		afterCalTypeProp.setName("aftercaltype");
+		afterCalTypeProp.setDisplayName(
 				new LocaleString(ResManager.loadKDString("核算后处理类型", "BizCalTaskCalPeriodRel_0", "swc-hsas-formplugin")));
-		textProp.setMaxLenth(120);
-		newEntityType.addProperty(textProp);
+		afterCalTypeProp.setMaxLenth(120);
+		newEntityType.addProperty(afterCalTypeProp);
 		
-		TextProp textProp2 = new TextProp();
-		textProp2.setName("salaryitem");
-		textProp2.setDisplayName(
+		TextProp salaryItemProp = new TextProp();
+		salaryItemProp.setName("salaryitem");
+		salaryItemProp.setDisplayName(
 				new LocaleString(ResManager.loadKDString("薪酬项目", "BizCalTaskCalPeriodRel_2", "swc-hsas-formplugin")));
-		textProp2.setMaxLenth(200);
-		newEntityType.addProperty(textProp2);
+		salaryItemProp.setMaxLenth(200);
+		newEntityType.addProperty(salaryItemProp);
 	}
 	
 	@Override
@@ -236,30 +235,30 @@ public class HPDIBizCalTaskCalPeriodRel extends SWCDataBaseList {
 		salaryitem.setVisible(1);
 		
 		// 定制列表列顺序
-		List<IListColumn> newListCloumns = new ArrayList<>(10);
+		List<IListColumn> newListColumns = new ArrayList<>(10);
 		
 		// For "bizDataRecord" the order is 0, 1, 2, 3, aftercaltype, 4, salaryitem. Any other
 		// value, including no parameter, drops column 1: 0, 2, 3, aftercaltype, 4, salaryitem.
 		String pageType = (String) this.getView().getFormShowParameter().getCustomParam("pageType");
 		//变动记录页面
 		if (SWCStringUtils.equals("bizDataRecord", pageType)) {
-			newListCloumns.add(listColumns.get(0));
-			newListCloumns.add(listColumns.get(1));
-			newListCloumns.add(listColumns.get(2));
-			newListCloumns.add(listColumns.get(3));
-			newListCloumns.add(aftercaltype);
-			newListCloumns.add(listColumns.get(4));
-			newListCloumns.add(salaryitem);
-			args.setListColumns(newListCloumns);
+			newListColumns.add(listColumns.get(0));
+			newListColumns.add(listColumns.get(1));
+			newListColumns.add(listColumns.get(2));
+			newListColumns.add(listColumns.get(3));
+			newListColumns.add(aftercaltype);
+			newListColumns.add(listColumns.get(4));
+			newListColumns.add(salaryitem);
+			args.setListColumns(newListColumns);
 			return;
 		}
-		newListCloumns.add(listColumns.get(0));
-		newListCloumns.add(listColumns.get(2));
-		newListCloumns.add(listColumns.get(3));
-		newListCloumns.add(aftercaltype);
-		newListCloumns.add(listColumns.get(4));
-		newListCloumns.add(salaryitem);
-		args.setListColumns(newListCloumns);
+		newListColumns.add(listColumns.get(0));
+		newListColumns.add(listColumns.get(2));
+		newListColumns.add(listColumns.get(3));
+		newListColumns.add(aftercaltype);
+		newListColumns.add(listColumns.get(4));
+		newListColumns.add(salaryitem);
+		args.setListColumns(newListColumns);
 	}
 	
 	@Override
@@ -297,16 +296,16 @@ public class HPDIBizCalTaskCalPeriodRel extends SWCDataBaseList {
 				
 				Map<Long, String> bizRelSlItem = getBsItemRelSlItemMap(coll);
 				
-				String calPersonId =null;
+				String salaryItemNames =null;
 				for (DynamicObject dy : dycs) {
 					// A record whose task is not found gets null here.
 					dy.set("aftercaltype", afterCalMap.get(dy.getLong("caltask.id")));
-					// The value looked up is the joined salary item names for this record, despite
-					// the variable name. Records with no match keep salaryitem unset.
-					calPersonId = bizRelSlItem.get(dy.getLong("id"));
+					// The value looked up is the joined salary item names for this record. Records with
+					// no match keep salaryitem unset.
+					salaryItemNames = bizRelSlItem.get(dy.getLong("id"));
 					
-					if (calPersonId != null) {
-						dy.set("salaryitem", calPersonId);
+					if (salaryItemNames != null) {
+						dy.set("salaryitem", salaryItemNames);
 					}
 				}
 				
@@ -338,11 +337,11 @@ public class HPDIBizCalTaskCalPeriodRel extends SWCDataBaseList {
 				SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_calperson");
 				
 				QFilter calPersonIdsFilter = new QFilter("id", "in", calPersonIds);
-				DynamicObjectCollection coll2 = serviceHelper.queryOriginalCollection("id,calresultid", new QFilter[] {calPersonIdsFilter});
+				DynamicObjectCollection calPersons = serviceHelper.queryOriginalCollection("id,calresultid", new QFilter[] {calPersonIdsFilter});
 				
 				// Calculation persons lead to their calcresultid, which is used as the calculation
 				// table id for the next query.
-				Set<Long> calTableIds = coll2.stream().map(o->o.getLong("calresultid")).collect(Collectors.toSet());
+				Set<Long> calTableIds = calPersons.stream().map(o->o.getLong("calresultid")).collect(Collectors.toSet());
 				
 				// The same helper is reused by switching its entity name to the calculation table.
 				serviceHelper.setEntityName("hsas_caltable");;

@@ -93,9 +93,9 @@ abstract class AbstractVerifyBillCardAutoInsertFieldEdit extends SWCCoreBaseBill
 		String objectNumber = (String) customParams.get("objectNumber");
 
 		String cardType = (String) entryData.get("cardType");
-		List<Map<String, Object>> subEntryEntity = (List<Map<String, Object>>) entryData.get("fields");
+		List<Map<String, Object>> fields = (List<Map<String, Object>>) entryData.get("fields");
 		// With no fields nothing is injected, but "originalFields" has already been stored above.
-		if (CollectionUtils.isEmpty(subEntryEntity)) {
+		if (CollectionUtils.isEmpty(fields)) {
 			return;
 		}
 		if ("1".equals(cardType)) {
@@ -105,10 +105,9 @@ abstract class AbstractVerifyBillCardAutoInsertFieldEdit extends SWCCoreBaseBill
 			// stable.
 			headAp.getItems().sort(Comparator.comparingInt(controlAp ->
 					MapUtils.getInteger(fieldIndexMap, controlAp.getKey(), Integer.MAX_VALUE)));
-			Map<String, Object> control = headAp.createControl();
 			// The generated control map is copied, its id is forced to the flex number, and its
 			// items are taken from a second createControl call.
-			Map<String, Object> mapHead = new HashMap<>(control);
+			Map<String, Object> mapHead = new HashMap<>(headAp.createControl());
 			mapHead.put("id", getFlexNumber());
 			mapHead.put("items", headAp.createControl().get("items"));
 			evt.getItems().add(mapHead);

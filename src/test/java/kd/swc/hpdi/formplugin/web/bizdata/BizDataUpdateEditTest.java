@@ -20,7 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.swc.hpdi.business.helper.BizDataUpdateHelper;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
-/** The modify pages hpdi_verbizdatamodify and hpdi_horbizdatamodify (listupdate-15 to 23). */
+/** The modify pages hpdi_verbizdatamodify and hpdi_horbizdatamodify. */
 class BizDataUpdateEditTest {
 
     private static final String DATA = """

@@ -22,7 +22,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.host.DataStore;
 import kd.bos.mvc.form.FormView;
 
-/** verify-2 to verify-5: the summary verify bill. */
+/** The summary verify bill. */
 class SummaryVerifyBillViewEditTest {
 
     @BeforeEach

@@ -27,7 +27,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.host.DataStore;
 import kd.bos.mvc.form.FormView;
 
-/** verify-1 through each of the six card plug-ins: dynamic fields on a verify bill's panel. */
+/** Each of the six card plug-ins: dynamic fields on a verify bill's panel. */
 class VerifyBillCardFieldTest {
 
     @BeforeEach

@@ -118,7 +118,6 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
-        final String operateKey = args.getOperateKey();
         OperationResult operationResult = args.getOperationResult();
         if (operationResult == null) {
             return;
@@ -215,8 +214,7 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
                 if (parentViewIsRollBack()) {
                     // The usage status map comes from this view's own "usageStatus" custom parameter
                     // and is null when the opener did not pass it.
-                    Map<String, String> usMap = getUsageStatus();
-                    service.setBizDataRecordUsageStatus(bizDataRecordDatas, usMap);
+                    service.setBizDataRecordUsageStatus(bizDataRecordDatas, getUsageStatus());
                 }
             } finally {
                 CachedLoadReferenceObjectManager.disableRefBasedataCache(false);
@@ -346,8 +344,8 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
         MainEntityType mainEntityType = null;
         try {
             mainEntityType = (MainEntityType)mainType.clone();
-        } catch (CloneNotSupportedException e1) {
-            log.error("getNewEntityType: ",  e1);
+        } catch (CloneNotSupportedException e) {
+            log.error("getNewEntityType: ",  e);
         }
         if (mainEntityType == null) {
             return mainType;
@@ -627,8 +625,7 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
     }
 
     private Map<String, String> getUsageStatus() {
-        Map<String, String> usMap = (Map<String, String>) getView().getFormShowParameter().getCustomParam("usageStatus");
-        return usMap;
+        return (Map<String, String>) getView().getFormShowParameter().getCustomParam("usageStatus");
     }
 
     private List<Long> getBizDataRecordIds() {
@@ -676,8 +673,7 @@ public class BizDataRecordBasePlugin extends SWCDataBaseList {
                 continue;
             }
             // 序列化当前条件
-            String comulnFilterStr = qFilter.toSerializedString();
-            columnFilterList.add(comulnFilterStr);
+            columnFilterList.add(qFilter.toSerializedString());
         }
         // Each call overwrites the "columnFilterList" entry, so the last call wins.
         pageCache.put("columnFilterList", columnFilterList);

@@ -77,14 +77,14 @@ public class BizDataRecordHRExportPlugin implements HRExportPlugin {
 		}
 		// Keys are lowercased item numbers; entries without a number are skipped, and a duplicate
 		// number keeps the last entry's item.
-		Map<String, DynamicObject> numberRlsMinMap = new HashMap<>(16);
+		Map<String, DynamicObject> numberBizItemMap = new HashMap<>(16);
 		for (DynamicObject bizItemGroupDyEntry : bizItemGroupDyEntrys) {
 			DynamicObject bizItem = bizItemGroupDyEntry.getDynamicObject("bizitem");
 			String number = bizItemGroupDyEntry.getString("bizitem.number");
 			if (number == null) {
 				continue;
 			}
-			numberRlsMinMap.put(number.toLowerCase(), bizItem);
+			numberBizItemMap.put(number.toLowerCase(), bizItem);
 		}
 
 		// Maps a column index to its item once, so the row loop only needs a lookup. For example,
@@ -92,7 +92,7 @@ public class BizDataRecordHRExportPlugin implements HRExportPlugin {
 		Map<Integer, DynamicObject> indexItemMap = new HashMap<>(16);
 		for (int i = 0; i < fieldCaptions.size(); i++) {
 			String number = fieldCaptions.get(i).key;
-			DynamicObject bizItem = numberRlsMinMap.get(number);
+			DynamicObject bizItem = numberBizItemMap.get(number);
 			if (bizItem != null) {
 				indexItemMap.put(i, bizItem);
 			}

@@ -58,10 +58,9 @@ public class BizDataRecordHerizonPlugin extends SWCDataBaseList implements Befor
 
 	@Override
 	public void registerListener(EventObject evt) {
-		// The control fetched here is the bizitemgroup field, whatever the variable name says;
-		// registering routes its F7 lookup to beforeF7Select.
-		BasedataEdit startDateItem = (BasedataEdit) this.getView().getControl(BIZITEMGROUP);
-		startDateItem.addBeforeF7SelectListener(this);
+		// Registering routes the bizitemgroup field's F7 lookup to beforeF7Select.
+		BasedataEdit bizItemGroupEdit = (BasedataEdit) this.getView().getControl(BIZITEMGROUP);
+		bizItemGroupEdit.addBeforeF7SelectListener(this);
 	}
 
 	@Override
@@ -76,7 +75,7 @@ public class BizDataRecordHerizonPlugin extends SWCDataBaseList implements Befor
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 		// 业务项目组筛选已审核且自定义类型业务项目组
 		String name = beforeF7SelectEvent.getProperty().getName();
-		if (SWCStringUtils.equals(name, "bizitemgroup")) {
+		if (SWCStringUtils.equals(name, BIZITEMGROUP)) {
 			ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 			List<QFilter> qFilters = new ArrayList<>(10);
 			QFilter filter = new QFilter("modeltype", "=", "2");
@@ -104,8 +103,8 @@ public class BizDataRecordHerizonPlugin extends SWCDataBaseList implements Befor
 
 	@Override
 	public void propertyChanged(PropertyChangedArgs args) {
-		String optKey = args.getProperty().getName();
-		switch (optKey) {
+		String propName = args.getProperty().getName();
+		switch (propName) {
 		case BIZITEMGROUP:
 			// Clears the items first, so no selection from the previous group survives; if the
 			// group itself was cleared, the items stay empty.
@@ -166,9 +165,9 @@ public class BizDataRecordHerizonPlugin extends SWCDataBaseList implements Befor
 		case "mulbizitemover200callBackId":
 			if (MessageBoxResult.Cancel.equals(messageBoxClosedEvent.getResult())) {
 				IPageCache pageCache = getView().getService(IPageCache.class);
-				String argsStr = pageCache.get("bizItemCollOld");
+				String bizItemCollOldStr = pageCache.get("bizItemCollOld");
 				MulBasedataDynamicObjectCollection bizItemCollOld = (MulBasedataDynamicObjectCollection) SerializationUtils
-						.deSerializeFromBase64(argsStr);
+						.deSerializeFromBase64(bizItemCollOldStr);
 				// beginInit and endInit wrap the restore so that putting the old selection back is
 				// not handled as a new change, which would otherwise run propertyChanged and this
 				// check again.
