@@ -218,7 +218,7 @@ public class BizDataBillChoiceTplPlugin extends AbstractFormPlugin implements Be
         if ("ok".equals(key)) {
             // getLong yields 0 when no template is set, so 0 stands for "not selected". Cancelling
             // does not return, so the checks below still run and may add further tips.
-            long bizItemGroupId = (Long)this.getModel().getDataEntity().getLong("bizitemgroup.id");
+            long bizItemGroupId = this.getModel().getDataEntity().getLong("bizitemgroup.id");
             // 未选择业务数据模板时不允许继续
             if (0 == bizItemGroupId) {
                 getView().showTipNotification(HPDIResMgrFormPlugin.getMsgOfSelectBizItemGroupFirst());
@@ -270,10 +270,10 @@ public class BizDataBillChoiceTplPlugin extends AbstractFormPlugin implements Be
         super.afterDoOperation(afterDoOperationEventArgs);
         final String key = afterDoOperationEventArgs.getOperateKey();
         if ("ok".equals(key)) {
-            Long bizItemGroupId = (Long)this.getModel().getDataEntity().getLong("bizitemgroup.id");
+            Long bizItemGroupId = this.getModel().getDataEntity().getLong("bizitemgroup.id");
             // 从父页面传过来
             String billType = (String)getView().getFormShowParameter().getCustomParam("billtype");
-            Long orgId = (Long)this.getModel().getDataEntity().getLong("org.id");
+            Long orgId = this.getModel().getDataEntity().getLong("org.id");
             // The capacity of 16 is only an initial size; the map holds four entries.
             Map<String, Object> returnData = new HashMap<>(16);
             returnData.put("bizItemGroupId", bizItemGroupId);

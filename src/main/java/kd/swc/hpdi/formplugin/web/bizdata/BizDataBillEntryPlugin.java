@@ -2186,7 +2186,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
         StringBuilder selectRowIds = new StringBuilder();
         if (!(selectRows == null || selectRows.length == 0)) {
             for (int index : selectRows) {
-                Long id = (Long) dataEntitys[index].getLong("id");
+                Long id = dataEntitys[index].getLong("id");
                 if (id != 0L) {
                     if (selectRowIds.length() != 0) {
                         selectRowIds.append(',');
@@ -2385,7 +2385,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
             // empposorgrel set.
             Long empPosOrgRelId = entry.getDynamicObject("empposorgrel").getLong("id");
             Map<Long, List<DynamicObject>> itemAndBizDataMap = BizDataHelper.getSubmittedDataMap(filterItemList, calPeriod, empPosOrgRelId);
-            Long currentDataEntityId = (Long)getModel().getDataEntity().getLong("id");
+            Long currentDataEntityId = getModel().getDataEntity().getLong("id");
             BizDataHelper.getUnSubmittedDataMap(filterItemList, calPeriod, empPosOrgRelId, itemAndBizDataMap, currentDataEntityId, this.getView());
             // Stays empty outside the new entry form unless cyclic items fill it below.
             Table<Long, Long, List<DynamicObject>> entryItemTable = HashBasedTable.create();
@@ -2743,7 +2743,7 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
 
     private void beforeShowBizDataDim(BeforeF7SelectEvent arg) {
         // 业务数据维度的组织与当前单据组织一致
-        Long orgId = (Long)this.getModel().getDataEntity().getLong("org.id");
+        Long orgId = this.getModel().getDataEntity().getLong("org.id");
         // Dimensions must belong to the bill's org; a non-null permission set narrows them
         // further, while a null set adds no id filter.
         QFilter filter = new QFilter("org.id", "=", orgId);
