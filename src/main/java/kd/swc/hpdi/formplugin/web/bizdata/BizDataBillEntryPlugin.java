@@ -2306,12 +2306,12 @@ public class BizDataBillEntryPlugin extends AbstractBillPlugIn implements BizDat
 
         // Appends the operation's deleteentryids to the cached ones: cache 1,2 plus 5 gives 1,2,5,
         // and an empty cache takes the operation value as it is.
-        String deleteentryidsVar = formOperate.getOption().getVariableValue("deleteentryids", null);
+        String deleteEntryIdsStr = formOperate.getOption().getVariableValue("deleteentryids", null);
         String deleteentryidsCache = this.getView().getPageCache().get("deleteentryids");
         if (deleteentryidsCache == null) {
-            deleteentryidsCache = deleteentryidsVar;
+            deleteentryidsCache = deleteEntryIdsStr;
         } else {
-            deleteentryidsCache = deleteentryidsCache + ',' + deleteentryidsVar;
+            deleteentryidsCache = deleteentryidsCache + ',' + deleteEntryIdsStr;
         }
         this.getView().getPageCache().put("deleteentryids", deleteentryidsCache);
     }
